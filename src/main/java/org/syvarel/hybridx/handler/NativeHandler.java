@@ -1,0 +1,35 @@
+package org.syvarel.hybridx.handler;
+
+import android.app.Activity;
+import android.webkit.WebView;
+
+import org.json.JSONObject;
+import org.syvarel.hybridx.BridgeHost;
+
+public abstract class NativeHandler {
+	protected Activity activity;
+	protected WebView webView;
+	protected BridgeHost callback;
+
+	public NativeHandler(Activity activity, WebView webView, BridgeHost callback) {
+		this.activity = activity;
+		this.webView = webView;
+		this.callback = callback;
+	}
+
+	/**
+	 * Drops the references. Subclasses check them for null, so later calls become no-ops.
+	 */
+	public void destroy() {
+		this.activity = null;
+		this.webView = null;
+		this.callback = null;
+	}
+
+	abstract public void asyncHandle(String method, JSONObject data);
+
+	/**
+	 * Returns the result as a string, or null when the method is not handled.
+	 */
+	abstract public String syncHandle(String method, JSONObject data);
+}
