@@ -757,7 +757,7 @@ public class HybridView extends RelativeLayout {
         rootView = (RelativeLayout) findViewById(R.id.root_view);
         rootView.setBackgroundColor(pageBackgroundColor);
 
-        int debugState = context.getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE;
+        int debugState = context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE;
         if (debugState != 0)
             WebView.setWebContentsDebuggingEnabled(true);  // Allow debugging with Google Chrome.
 

@@ -188,7 +188,7 @@ public class HybridX {
                 listener.onUpdateCheckResult(isNewest, infoMap, downloadInfoMap);
             }
         };
-        UpdateManager.getInstance().check(updateListener);
+        UpdateManager.getInstance().checkUpdate(updateListener);
     }
 
 }

@@ -20,8 +20,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.syvarel.hybridx.task.UploadTask;
 import org.syvarel.hybridx.utils.CaptureUris;
-import org.syvarel.hybridx.views.picker.MediaPicker;
-import org.syvarel.hybridx.views.picker.callback.MediaPickerListener;
+import org.syvarel.hybridx.views.mediapicker.MediaPicker;
+import org.syvarel.hybridx.views.mediapicker.listener.MediaPickerListener;
 
 import pub.devrel.easypermissions.EasyPermissions;
 
@@ -275,11 +275,11 @@ public class MediaBridge implements BridgeListener {
             return;
         }
 
-        MediaPicker.getInstance()
-                .showImage(pickImage) // show pick image
-                .showVideo(!pickImage) // show pick video
+        MediaPicker.create()
+                .setImage(pickImage) // show pick image
+                .setVideo(!pickImage) // show pick video
                 .setMaxCount(multiChoice ? 9 : 1) // max count
-                .showCamera(true) // show camera option
+                .setShowCamera(true) // show camera option
                 .setListener(new MediaPickerListener(activity))
                 .setEditable(canEdit) // allow editing
                 .start(activity, requestCode);

@@ -14,7 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
-import org.syvarel.hybridx.BridgeHost;
+import org.syvarel.hybridx.HybridViewBridge.BridgeHost;
 
 /**
  * 网页同应用间进行广播通讯处理

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.webkit.WebView;
 
 import org.json.JSONObject;
-import org.syvarel.hybridx.BridgeHost;
+import org.syvarel.hybridx.HybridViewBridge.BridgeHost;
 import org.syvarel.hybridx.utils.DeviceUtil;
 
 /**

@@ -17,7 +17,7 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 import org.syvarel.hybridx.R;
-import org.syvarel.hybridx.BridgeHost;
+import org.syvarel.hybridx.HybridViewBridge.BridgeHost;
 
 import pub.devrel.easypermissions.EasyPermissions;
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.webkit.WebView;
 
 import org.json.JSONObject;
-import org.syvarel.hybridx.BridgeHost;
+import org.syvarel.hybridx.HybridViewBridge.BridgeHost;
 
 public abstract class NativeHandler {
 	protected Activity activity;

@@ -13,7 +13,7 @@ import android.webkit.WebView;
 import java.util.Locale;
 
 import org.json.JSONObject;
-import org.syvarel.hybridx.BridgeHost;
+import org.syvarel.hybridx.HybridViewBridge.BridgeHost;
 
 public class NetworkHandler extends NativeHandler {
 	private BroadcastReceiver networkReceiver;

@@ -474,11 +474,11 @@ public class PageManager extends NativeHandler {
         String action;
         if (mime.contains("image")) {
             requestCode = edit ? 2002 : 2001;
-            uri = CaptureUris.imageUri(activity, "Camera");
+            uri = CaptureUris.createImageUri(activity, "Camera");
             action = MediaStore.ACTION_IMAGE_CAPTURE;
         } else if (mime.contains("video")) {
             requestCode = 2003;
-            uri = CaptureUris.videoUri(activity, "Camera");
+            uri = CaptureUris.createVideoUri(activity, "Camera");
             action = MediaStore.ACTION_VIDEO_CAPTURE;
         } else {
             showToast(activity, activity.getString(R.string.unknown_media_type));

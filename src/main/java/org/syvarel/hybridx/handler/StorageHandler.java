@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.syvarel.hybridx.HybridViewBridge;
-import org.syvarel.hybridx.utils.FileUtil;
+import org.syvarel.hybridx.utils.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -36,7 +36,7 @@ public class StorageHandler extends NativeHandler {
             if (!isInFilesDir(fileName)) {
                 return null;
             }
-            return FileUtil.readFile(activity, fileName);
+            return FileUtils.readFile(activity, fileName);
         }
         if ("save".equals(name)) {
             String fileName = parameters.optString("fileName");
@@ -46,7 +46,7 @@ public class StorageHandler extends NativeHandler {
                 // returns null.
                 return "false";
             }
-            return FileUtil.saveFile(activity, fileName, content) ? "true" : "false";
+            return FileUtils.saveFile(activity, fileName, content) ? "true" : "false";
         }
         if ("append".equals(name)) {
             String fileName = parameters.optString("fileName");
@@ -54,14 +54,14 @@ public class StorageHandler extends NativeHandler {
             if (!isInFilesDir(fileName)) {
                 return "false";
             }
-            return FileUtil.appendFile(activity, fileName, content) ? "true" : "false";
+            return FileUtils.appendFile(activity, fileName, content) ? "true" : "false";
         }
         if ("remove".equals(name)) {
             String fileName = parameters.optString("fileName");
             if (!isInFilesDir(fileName)) {
                 return "false";
             }
-            return FileUtil.removeFile(activity, fileName) ? "true" : "false";
+            return FileUtils.removeFile(activity, fileName) ? "true" : "false";
         }
         if ("getItem".equals(name)) {
             String key = parameters.optString("key");

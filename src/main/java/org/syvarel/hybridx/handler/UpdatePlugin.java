@@ -6,7 +6,7 @@ import android.webkit.WebView;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.syvarel.hybridx.BridgeHost;
+import org.syvarel.hybridx.HybridViewBridge.BridgeHost;
 import org.syvarel.hybridx.update.UpdateManager;
 import org.syvarel.hybridx.update.model.PackageInfo2;
 import org.syvarel.hybridx.update.model.ReleaseInfo;

@@ -139,7 +139,7 @@ public class VideoProcessTask extends AsyncTask<Uri, Integer, String> {
 
             // Released before thumbnail work, so the retriever is not held during compression and
             // encoding.
-            retriever.release();
+            try { retriever.release(); } catch (IOException e) { Log.e("ProcessVideoTask", "", e); }
 
             // Metadata arrives as strings. A missing or non-numeric value leaves width or height
             // at 0.

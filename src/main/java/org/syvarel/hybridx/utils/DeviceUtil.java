@@ -1,0 +1,15 @@
+package org.syvarel.hybridx.utils;
+
+import android.content.Context;
+import android.provider.Settings;
+
+public final class DeviceUtil {
+    private DeviceUtil() {}
+
+    /**
+     * The device's Android ID.
+     */
+    public static String getDeviceId(Context context) {
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+}

@@ -1,0 +1,63 @@
+package org.syvarel.hybridx.utils;
+
+import android.content.Context;
+import android.net.Uri;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * File helpers: the page's files, by a name relative to the app's files dir, and the media files
+ * that capture and pick work on.
+ */
+public final class FileUtils {
+    private FileUtils() {}
+
+    /**
+     * The file's text, or null when it can't be read.
+     */
+    public static String readFile(Context context, String fileName) {
+        try {
+            return new String(Files.readAllBytes(new File(context.getFilesDir(), fileName).toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    public static boolean saveFile(Context context, String fileName, String content) {
+        return writeFile(context, fileName, content, false);
+    }
+
+    public static boolean appendFile(Context context, String fileName, String content) {
+        return writeFile(context, fileName, content, true);
+    }
+
+    public static boolean removeFile(Context context, String fileName) {
+        return new File(context.getFilesDir(), fileName).delete();
+    }
+
+    private static boolean writeFile(Context context, String fileName, String content, boolean append) {
+        File file = new File(context.getFilesDir(), fileName);
+        File parent = file.getParentFile();
+        if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
+            return false;
+        }
+        try (FileOutputStream out = new FileOutputStream(file, append)) {
+            out.write(content.getBytes(StandardCharsets.UTF_8));
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    // SKELETON: the media helper writes these.
+    public static void deleteFile(Context context, Uri uri) {
+    }
+
+    public static String getPath(Context context, Uri uri) {
+        return null;
+    }
+}

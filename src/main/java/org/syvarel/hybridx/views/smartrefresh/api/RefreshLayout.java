@@ -1,0 +1,6 @@
+package org.syvarel.hybridx.views.smartrefresh.api;
+
+// SKELETON
+public interface RefreshLayout {
+    RefreshLayout a(int delayMillis);
+}
