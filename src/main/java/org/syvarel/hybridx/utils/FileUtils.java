@@ -1,7 +1,10 @@
 package org.syvarel.hybridx.utils;
 
+import android.content.ContentResolver;
 import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
+import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,11 +56,36 @@ public final class FileUtils {
         }
     }
 
-    // SKELETON: the media helper writes these.
+    /**
+     * Removes what a cancelled capture left: the MediaStore entry of a content URI, or the file of
+     * a file URI. Null does nothing.
+     */
     public static void deleteFile(Context context, Uri uri) {
+        if (uri == null) {
+            return;
+        }
+        if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
+            context.getContentResolver().delete(uri, null, null);
+        } else if (uri.getPath() != null) {
+            new File(uri.getPath()).delete();
+        }
     }
 
+    /**
+     * The file path behind a file URI, or the MediaStore data column of a content URI; null when
+     * there is none.
+     */
+    @SuppressWarnings("deprecation")
     public static String getPath(Context context, Uri uri) {
+        if (!ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
+            return uri.getPath();
+        }
+        try (Cursor cursor = context.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA},
+                null, null, null)) {
+            if (cursor != null && cursor.moveToFirst()) {
+                return cursor.getString(0);
+            }
+        }
         return null;
     }
 }
