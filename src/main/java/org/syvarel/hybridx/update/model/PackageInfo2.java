@@ -1,8 +1,29 @@
 package org.syvarel.hybridx.update.model;
 
-// SKELETON
+/**
+ * The page package of a release, as the update server describes it: its id, its file name and
+ * its size in bytes, which the download must match.
+ */
 public class PackageInfo2 {
-    public String getId() { return null; }
-    public String getName() { return null; }
-    public long getSize() { return 0; }
+    private final String id;
+    private final String name;
+    private final long size;
+
+    public PackageInfo2(String id, String name, long size) {
+        this.id = id;
+        this.name = name;
+        this.size = size;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public long getSize() {
+        return size;
+    }
 }

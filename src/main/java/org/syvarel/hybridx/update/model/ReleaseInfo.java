@@ -1,8 +1,29 @@
 package org.syvarel.hybridx.update.model;
 
-// SKELETON
+/**
+ * A published release of a page package version: its id, its backlog (what changed) and its
+ * package, null when the server names none.
+ */
 public class ReleaseInfo {
-    public String getId() { return null; }
-    public String getBacklog() { return null; }
-    public PackageInfo2 getPkg() { return null; }
+    private final String id;
+    private final String backlog;
+    private final PackageInfo2 pkg;
+
+    public ReleaseInfo(String id, String backlog, PackageInfo2 pkg) {
+        this.id = id;
+        this.backlog = backlog;
+        this.pkg = pkg;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getBacklog() {
+        return backlog;
+    }
+
+    public PackageInfo2 getPkg() {
+        return pkg;
+    }
 }
