@@ -124,7 +124,8 @@ public class GestureDialog extends DialogFragment {
     }
 
     private void saveGesture(String pattern) {
-
-
+        requireContext().getSharedPreferences("hybridx_security", android.content.Context.MODE_PRIVATE)
+                .edit().putString("gesture_pattern", pattern).apply();
+        dismiss();
     }
 }
