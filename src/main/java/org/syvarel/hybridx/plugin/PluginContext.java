@@ -6,7 +6,7 @@ import android.webkit.WebView;
 import org.json.JSONObject;
 
 /**
- * What a plugin gets for one call: the page's activity and WebView, and the page's callback.
+ * What a plugin gets for one call: the page's callback, answered in the page's WebView.
  */
 public class PluginContext {
     private final WebView webView;

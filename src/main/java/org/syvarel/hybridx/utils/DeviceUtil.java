@@ -3,6 +3,9 @@ package org.syvarel.hybridx.utils;
 import android.content.Context;
 import android.provider.Settings;
 
+/**
+ * Facts about the device that the page's device module reads.
+ */
 public final class DeviceUtil {
     private DeviceUtil() {}
 

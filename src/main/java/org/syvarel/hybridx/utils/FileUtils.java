@@ -21,7 +21,7 @@ public final class FileUtils {
      */
     public static String readFile(Context context, String fileName) {
         try {
-            return new String(Files.readAllBytes(new File(context.getFilesDir(), fileName).toPath()), StandardCharsets.UTF_8);
+            return new String(Files.readAllBytes(file(context, fileName).toPath()), StandardCharsets.UTF_8);
         } catch (IOException e) {
             return null;
         }
@@ -36,21 +36,35 @@ public final class FileUtils {
     }
 
     public static boolean removeFile(Context context, String fileName) {
-        return new File(context.getFilesDir(), fileName).delete();
+        try {
+            return file(context, fileName).delete();
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     private static boolean writeFile(Context context, String fileName, String content, boolean append) {
-        File file = new File(context.getFilesDir(), fileName);
-        File parent = file.getParentFile();
-        if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
-            return false;
-        }
-        try (FileOutputStream out = new FileOutputStream(file, append)) {
-            out.write(content.getBytes(StandardCharsets.UTF_8));
+        try {
+            File file = file(context, fileName);
+            File parent = file.getParentFile();
+            if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
+                return false;
+            }
+            try (FileOutputStream out = new FileOutputStream(file, append)) {
+                out.write(content.getBytes(StandardCharsets.UTF_8));
+            }
             return true;
         } catch (IOException e) {
             return false;
         }
+    }
+
+    /**
+     * The file by its name under the files dir, resolved the way StorageHandler checks it, so a
+     * name such as "notes/../a.txt" works while "notes" does not exist.
+     */
+    private static File file(Context context, String fileName) throws IOException {
+        return new File(context.getFilesDir(), fileName).getCanonicalFile();
     }
 
     // SKELETON: the media helper writes these.
