@@ -69,7 +69,10 @@ public class HybridActivity extends AppCompatActivity implements HybridFragment.
             // The preloaded view is gone (its first screen was destroyed): open the main page anew.
             uri = mainPageUri();
         }
-        if (savedInstanceState == null) {
+        // A recreated screen gets its fragment back; a launcher that showed the main page view has none.
+        fragment = savedInstanceState == null ? null
+                : (HybridFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
+        if (fragment == null) {
             Bundle args = new Bundle();
             args.putString(HybridX.Params.PAGE_URI, uri);
             args.putString(HybridX.Params.PAGE_PARAMS, intent.getStringExtra(HybridX.Params.PAGE_PARAMS));
@@ -78,12 +81,8 @@ public class HybridActivity extends AppCompatActivity implements HybridFragment.
             fragment = new HybridFragment();
             fragment.setArguments(args);
             getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commitNow();
-        } else {
-            fragment = (HybridFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
         }
-        if (fragment != null) {
-            fragment.setListener(this);
-        }
+        fragment.setListener(this);
     }
 
     private String mainPageUri() {
@@ -220,7 +219,8 @@ public class HybridActivity extends AppCompatActivity implements HybridFragment.
 
     @Override
     public void onPageBack() {
-        finish();
+        // The page calls back on the JavaScript bridge's thread.
+        runOnUiThread(this::finish);
     }
 
     @Override
@@ -277,7 +277,9 @@ public class HybridActivity extends AppCompatActivity implements HybridFragment.
         }
         try {
             bar.setBackgroundDrawable(new ColorDrawable(Color.parseColor(color)));
-        } catch (IllegalArgumentException | NullPointerException e) {
+        } catch (RuntimeException e) {
+            // parseColor throws IllegalArgumentException for an unknown colour, and an index
+            // exception for an empty one.
             Log.w(TAG, "Invalid color: " + color);
         }
     }
@@ -309,7 +311,8 @@ public class HybridActivity extends AppCompatActivity implements HybridFragment.
     private void showTitles() {
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.setTitle(colored(title));
+            // Before the page sets a title the bar shows the activity's label.
+            bar.setTitle(colored(title == null ? getTitle() : title));
             bar.setSubtitle(colored(subTitle));
         }
     }
@@ -358,7 +361,14 @@ public class HybridActivity extends AppCompatActivity implements HybridFragment.
         if (index >= 0 && index < options.size()) {
             spinner.setSelection(index);
         }
-        spinner.setListener(this::optionSelectChange);
+        // The spinner also reports its first selection once laid out; only the user's changes go on.
+        int[] selected = {spinner.getSelectedItemPosition()};
+        spinner.setListener(position -> {
+            if (position != selected[0]) {
+                selected[0] = position;
+                optionSelectChange(position);
+            }
+        });
         showCustomView(bar, spinner);
     }
 
