@@ -1,6 +1,11 @@
 package org.syvarel.hybridx.views.smartrefresh.api;
 
-// SKELETON
+/**
+ * 交给刷新和加载更多监听器的布局接口。
+ */
 public interface RefreshLayout {
+    /**
+     * 在指定的毫秒数之后结束加载更多。
+     */
     RefreshLayout a(int delayMillis);
 }
