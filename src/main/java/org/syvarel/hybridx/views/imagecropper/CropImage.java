@@ -4,19 +4,69 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-// SKELETON
+/**
+ * Entry to the crop screen: {@code a(uri)} builds a request that opens {@link CropImageActivity}
+ * for result, {@code a(data)} reads that screen's answer.
+ */
 public final class CropImage {
-    public static Builder a(Uri uri) { return new Builder(); }
-    public static Result a(Intent data) { return new Result(); }
+    static final String EXTRA_GUIDELINES = "crop-guidelines";
+    static final String EXTRA_ASPECT_X = "crop-aspect-x";
+    static final String EXTRA_ASPECT_Y = "crop-aspect-y";
+
+    private CropImage() {}
+
+    /** A request to crop the image of a content or file URI. */
+    public static Builder a(Uri uri) {
+        return new Builder(uri);
+    }
+
+    /** The answer the crop screen returned with RESULT_OK. */
+    public static Result a(Intent data) {
+        return new Result(data.getData());
+    }
 
     public static final class Builder {
-        public Builder a(CropImageView.Guidelines guidelines) { return this; }
-        public Builder a(CropImageView.CropShape shape) { return this; }
-        public Builder a(int aspectX, int aspectY) { return this; }
-        public void a(Activity activity, int requestCode) {}
+        private final Intent intent = new Intent();
+
+        private Builder(Uri uri) {
+            intent.setData(uri);
+        }
+
+        /** Guidelines drawn inside the crop window. */
+        public Builder a(CropImageView.Guidelines guidelines) {
+            intent.putExtra(EXTRA_GUIDELINES, guidelines == CropImageView.Guidelines.ON);
+            return this;
+        }
+
+        /** The window's shape; a rectangle is the only one and what the window always is. */
+        public Builder a(CropImageView.CropShape shape) {
+            return this;
+        }
+
+        /** The window keeps the proportion aspectX:aspectY (1:1 when not given). */
+        public Builder a(int aspectX, int aspectY) {
+            intent.putExtra(EXTRA_ASPECT_X, aspectX);
+            intent.putExtra(EXTRA_ASPECT_Y, aspectY);
+            return this;
+        }
+
+        /** Opens the crop screen; the activity gets its answer under requestCode. */
+        public void a(Activity activity, int requestCode) {
+            intent.setClass(activity, CropImageActivity.class);
+            activity.startActivityForResult(intent, requestCode);
+        }
     }
 
     public static final class Result {
-        public Uri g() { return null; }
+        private final Uri uri;
+
+        private Result(Uri uri) {
+            this.uri = uri;
+        }
+
+        /** The file URI of the cropped JPEG. */
+        public Uri g() {
+            return uri;
+        }
     }
 }
