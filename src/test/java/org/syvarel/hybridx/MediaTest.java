@@ -40,6 +40,7 @@ import org.syvarel.hybridx.views.mediapicker.MediaPickerActivity;
 public class MediaTest {
     private static final Uri IMAGES = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
     private static final Uri VIDEOS = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+    private static final String READ = "android.permission.READ_EXTERNAL_STORAGE";
     private FakeMediaStore store;
     private IntentForResult started;
 
@@ -47,18 +48,18 @@ public class MediaTest {
     public void setUp() {
         store = FakeMediaStore.install();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA",
-                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA", READ,
+                "android.permission.WRITE_EXTERNAL_STORAGE");
     }
 
     @Test
     public void localPageCapturesAnImage() throws Exception {
-        HybridActivity page = TestPages.open("index.html", "", "");
+        HybridActivity page = page();
         TestPages.async(page, "page", "capture", "{mime:'image/jpeg',requestCode:7}");
-        IntentForResult camera = shadowOf(page).getNextStartedActivityForResult();
-        Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Intent camera = shadowOf(page).getNextStartedActivityForResult().intent;
+        Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         image(out, 40, 30);
-        shadowOf(page).receiveResult(camera.intent, RESULT_OK, null);
+        shadowOf(page).receiveResult(camera, RESULT_OK, null);
         String js = await(page, "native-page-result");
         assertTrue(js.contains("e.requestCode=7;e.completed=true"));
         assertImage(entries(js).getJSONObject(0), out, 40, 30);
@@ -70,7 +71,7 @@ public class MediaTest {
         Uri second = insert(IMAGES, 2);
         image(first, 40, 30);
         image(second, 20, 50);
-        HybridActivity page = TestPages.open("index.html", "", "");
+        HybridActivity page = page();
         TestPages.async(page, "page", "pick", "{mime:'image',multi:true,requestCode:8}");
         // camera cell first, then the newest entry
         pick(page, 1, 2);
@@ -83,12 +84,11 @@ public class MediaTest {
     @Test
     public void remotePageCapturesAVideo() throws Exception {
         RemoteActivity remote = remote();
-        bridge(remote).postAsyncMessage("capture", "{mime:'video/mp4',callback:'cb'}");
-        TestPages.idle();
-        IntentForResult camera = shadowOf(remote).getNextStartedActivityForResult();
-        Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        post(remote, "capture", "{mime:'video/mp4',callback:'cb'}");
+        Intent camera = shadowOf(remote).getNextStartedActivityForResult().intent;
+        Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         video(out);
-        shadowOf(remote).receiveResult(camera.intent, RESULT_OK, null);
+        shadowOf(remote).receiveResult(camera, RESULT_OK, null);
         assertVideo(entries(await(remote, "cb(true")).getJSONObject(0), out);
     }
 
@@ -98,8 +98,7 @@ public class MediaTest {
         Uri clip = insert(VIDEOS, 1);
         video(clip);
         RemoteActivity remote = remote();
-        bridge(remote).postAsyncMessage("pick", "{mime:'video',callback:'cb'}");
-        TestPages.idle();
+        post(remote, "pick", "{mime:'video',callback:'cb'}");
         // one at most: the second click takes the place of the first
         pick(remote, 1, 2);
         JSONArray entries = entries(await(remote, "cb(true"));
@@ -109,7 +108,7 @@ public class MediaTest {
 
     @Test
     public void pickerCameraCellCapturesAndItsCancelLeavesNoEntry() throws Exception {
-        HybridActivity page = TestPages.open("index.html", "", "");
+        HybridActivity page = page();
         TestPages.async(page, "page", "pick", "{mime:'image',requestCode:9}");
         Activity picker = picker(page);
         click(picker, 0);
@@ -131,7 +130,7 @@ public class MediaTest {
         for (int i = 0; i < 10; i++) {
             insert(IMAGES, i);
         }
-        HybridActivity page = TestPages.open("index.html", "", "");
+        HybridActivity page = page();
         TestPages.async(page, "page", "pick", "{mime:'image',multi:true,requestCode:8}");
         Activity picker = picker(page);
         click(picker, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10);
@@ -144,8 +143,8 @@ public class MediaTest {
 
     @Test
     public void pickerAsksForStorageAndDenialAnswersFalse() {
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions("android.permission.READ_EXTERNAL_STORAGE");
-        HybridActivity page = TestPages.open("index.html", "", "");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(READ);
+        HybridActivity page = page();
         TestPages.async(page, "page", "pick", "{mime:'image',requestCode:8}");
         Activity picker = picker(page);
         ShadowActivity.PermissionsRequest request = shadowOf(picker).getLastRequestedPermission();
@@ -156,15 +155,14 @@ public class MediaTest {
 
     @Test
     public void cancelledCaptureAnswersFalseAndLeavesNoEntry() {
-        HybridActivity page = TestPages.open("index.html", "", "");
+        HybridActivity page = page();
         TestPages.async(page, "page", "capture", "{mime:'image/jpeg',requestCode:7}");
         Intent camera = shadowOf(page).getNextStartedActivityForResult().intent;
         assertEquals(1, count(IMAGES));
         shadowOf(page).receiveResult(camera, RESULT_CANCELED, null);
         assertTrue(TestPages.lastJs(page).contains("e.requestCode=7;e.completed=false"));
         RemoteActivity remote = remote();
-        bridge(remote).postAsyncMessage("capture", "{mime:'video/mp4',callback:'cb'}");
-        TestPages.idle();
+        post(remote, "capture", "{mime:'video/mp4',callback:'cb'}");
         camera = shadowOf(remote).getNextStartedActivityForResult().intent;
         shadowOf(remote).receiveResult(camera, RESULT_CANCELED, null);
         assertTrue(TestPages.lastJs(remote).contains("cb(false"));
@@ -173,12 +171,11 @@ public class MediaTest {
 
     @Test
     public void unknownMimeTypeShowsItsToast() {
-        HybridActivity page = TestPages.open("index.html", "", "");
+        HybridActivity page = page();
         TestPages.async(page, "page", "capture", "{mime:'audio/mpeg'}");
         assertEquals(page.getString(R.string.unknown_media_type), ShadowToast.getTextOfLatestToast());
         RemoteActivity remote = remote();
-        bridge(remote).postAsyncMessage("pick", "{mime:'audio/mpeg',callback:'cb'}");
-        TestPages.idle();
+        post(remote, "pick", "{mime:'audio/mpeg',callback:'cb'}");
         assertEquals(2, ShadowToast.shownToastCount());
         assertNull(shadowOf(page).getNextStartedActivityForResult());
         assertNull(shadowOf(remote).getNextStartedActivityForResult());
@@ -216,19 +213,24 @@ public class MediaTest {
         }
     }
 
+    private static HybridActivity page() {
+        return TestPages.open("index.html", "", "");
+    }
+
     private RemoteActivity remote() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RemoteActivity.class)
                 .putExtra("uri", "http://127.0.0.1/page.html");
         return Robolectric.buildActivity(RemoteActivity.class, intent).setup().get();
     }
 
-    private static MediaBridge bridge(Activity remote) {
-        return (MediaBridge) shadowOf(TestPages.webView(remote)).getJavascriptInterface("HybridX");
+    /** The remote page's window.HybridX.postAsyncMessage(method, json), then the posted work runs. */
+    private static void post(Activity remote, String method, String json) {
+        ((MediaBridge) shadowOf(TestPages.webView(remote)).getJavascriptInterface("HybridX")).postAsyncMessage(method, json);
+        TestPages.idle();
     }
 
     private static Uri insert(Uri collection, long dateAdded) {
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, "m" + dateAdded);
         values.put(MediaStore.MediaColumns.DATE_ADDED, dateAdded);
         return RuntimeEnvironment.getApplication().getContentResolver().insert(collection, values);
     }
