@@ -4,25 +4,25 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.*;
 
 import org.robolectric.Robolectric;
 
 /**
- * Test stand-in for the device's media provider (authority "media"): rows in an in-memory SQLite
- * table, one file each under the app's cache dir. Install with FakeMediaStore.install().
+ * Test stand-in for the device's media provider (authority "media"): rows in memory (Robolectric's
+ * SQLite has no Linux Arm runtime), one file each under the app's cache dir. Selections are
+ * ignored; sort orders are "column [DESC]". Install with FakeMediaStore.install().
  */
 public class FakeMediaStore extends ContentProvider {
-    private static final String COLUMNS = "_display_name TEXT, mime_type TEXT, relative_path TEXT, _data TEXT,"
-            + " _size INTEGER, width INTEGER, height INTEGER, duration INTEGER, date_added INTEGER,"
-            + " date_modified INTEGER, bucket_display_name TEXT";
-    private SQLiteDatabase db;
+    private final List<ContentValues> rows = new ArrayList<>();
+    private long nextId = 1;
 
     public static FakeMediaStore install() {
         return Robolectric.setupContentProvider(FakeMediaStore.class, "media");
@@ -30,13 +30,7 @@ public class FakeMediaStore extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        db = SQLiteDatabase.create(null);
-        db.execSQL("CREATE TABLE media (_id INTEGER PRIMARY KEY AUTOINCREMENT, kind TEXT, " + COLUMNS + ")");
         return true;
-    }
-
-    private static String kind(Uri uri) {
-        return uri.getPathSegments().get(1);
     }
 
     /** The file behind a row. */
@@ -46,42 +40,70 @@ public class FakeMediaStore extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
+        Uri item = ContentUris.withAppendedId(uri, nextId);
         ContentValues row = new ContentValues(values);
-        row.put("kind", kind(uri));
-        long id = db.insert("media", null, row);
-        Uri item = ContentUris.withAppendedId(uri, id);
+        row.put("_id", nextId++);
+        row.put("kind", uri.getPathSegments().get(1));
+        row.put("_data", file(item).getAbsolutePath());
+        rows.add(row);
         try {
             file(item).createNewFile();
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        row.put("_data", file(item).getAbsolutePath());
-        db.update("media", row, "_id=?", new String[]{String.valueOf(id)});
         return item;
     }
 
-    private String where(Uri uri, String selection) {
-        String where = "kind='" + kind(uri) + "'";
-        if (uri.getPathSegments().size() > 3) {
-            where += " AND _id=" + ContentUris.parseId(uri);
+    /** The rows of the URI's kind (images, video), or its one row. */
+    private List<ContentValues> match(Uri uri) {
+        List<ContentValues> found = new ArrayList<>();
+        for (ContentValues row : rows) {
+            if (row.get("kind").equals(uri.getPathSegments().get(1))
+                    && (uri.getPathSegments().size() < 4 || row.get("_id").equals(ContentUris.parseId(uri)))) {
+                found.add(row);
+            }
         }
-        return selection == null ? where : where + " AND (" + selection + ")";
+        return found;
     }
 
     @Override
+    @SuppressWarnings({"unchecked", "rawtypes"})
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-        return db.query("media", projection, where(uri, selection), args, null, null, sortOrder);
+        List<ContentValues> found = match(uri);
+        if (sortOrder != null) {
+            String[] order = sortOrder.split(" ");
+            Comparator<ContentValues> by = Comparator.comparing(row -> (Comparable) row.get(order[0]),
+                    Comparator.nullsFirst(Comparator.naturalOrder()));
+            found.sort(order.length > 1 ? by.reversed() : by);
+        }
+        String[] columns = projection != null ? projection : new String[]{"_id", "_data"};
+        MatrixCursor cursor = new MatrixCursor(columns);
+        for (ContentValues row : found) {
+            MatrixCursor.RowBuilder builder = cursor.newRow();
+            for (String column : columns) {
+                builder.add(row.get(column));
+            }
+        }
+        return cursor;
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        return db.update("media", values, where(uri, selection), args);
+        List<ContentValues> found = match(uri);
+        for (ContentValues row : found) {
+            row.putAll(values);
+        }
+        return found.size();
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] args) {
-        file(uri).delete();
-        return db.delete("media", where(uri, selection), args);
+        List<ContentValues> found = match(uri);
+        for (ContentValues row : found) {
+            new File(row.getAsString("_data")).delete();
+            rows.remove(row);
+        }
+        return found.size();
     }
 
     @Override
