@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -15,6 +16,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
 
 import java.io.FileOutputStream;
 import java.util.function.Supplier;
@@ -28,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.syvarel.hybridx.views.imagecropper.CropImageActivity;
+import org.syvarel.hybridx.views.mediapicker.MediaPickerActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class CropTest {
@@ -70,20 +73,43 @@ public class CropTest {
         assertTrue(TestPages.lastJs(a).contains("e.completed=false"));
     }
 
+    @Test
+    public void pickedImageWithEditIsCroppedFirst() throws Exception {
+        HybridActivity a = TestPages.open("index.html", "", "{}");
+        write(a.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues()));
+        TestPages.async(a, "page", "pick", "{\"mime\":\"image\",\"edit\":true,\"requestCode\":9}");
+        ShadowActivity.IntentForResult p = shadowOf(a).getNextStartedActivityForResult();
+        Activity picker = Robolectric.buildActivity(MediaPickerActivity.class, p.intent).setup().get();
+        ((GridView) picker.findViewById(R.id.media_picker_grid)).performItemClick(null, 1, 1);
+        picker.findViewById(R.id.media_picker_confirm).performClick();
+        cropScreen(picker, true);
+        shadowOf(a).receiveResult(p.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        String js = await(() -> TestPages.lastJs(a));
+        assertTrue(js, js.contains("e.requestCode=9;e.completed=true") && js.contains("\"width\":480,\"height\":480"));
+    }
+
     /** Plays the camera writing a 640x480 photo (left quarter black), then the crop screen. */
     private void crop(Activity a, boolean confirm) throws Exception {
         ShadowActivity host = shadowOf(a);
         ShadowActivity.IntentForResult cam = host.getNextStartedActivityForResult();
-        Uri out = cam.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        write(cam.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        host.receiveResult(cam.intent, Activity.RESULT_OK, null);
+        assertEquals(2005, cropScreen(a, confirm));
+    }
+
+    private void write(Uri out) throws Exception {
         Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.WHITE);
         photo.setPixels(new int[160 * 480], 0, 160, 0, 0, 160, 480);
         try (FileOutputStream os = new FileOutputStream(store.file(out))) {
             photo.compress(Bitmap.CompressFormat.JPEG, 95, os);
         }
-        host.receiveResult(cam.intent, Activity.RESULT_OK, null);
+    }
+
+    /** The crop screen that a started for result: the window dragged right and confirmed, or back. */
+    private int cropScreen(Activity a, boolean confirm) {
+        ShadowActivity host = shadowOf(a);
         ShadowActivity.IntentForResult req = host.getNextStartedActivityForResult();
-        assertEquals(2005, req.requestCode);
         CropImageActivity c = Robolectric.buildActivity(CropImageActivity.class, req.intent).setup().get();
         if (confirm) {
             View v = c.findViewById(R.id.crop_image_view);
@@ -101,6 +127,7 @@ public class CropTest {
             assertEquals(Color.WHITE, BitmapFactory.decodeFile(data.getData().getPath()).getPixel(2, 240) | 0x0F0F0F);
         }
         host.receiveResult(req.intent, shadowOf(c).getResultCode(), data);
+        return req.requestCode;
     }
 
     private static void touch(View v, int action, float x, float y) {
