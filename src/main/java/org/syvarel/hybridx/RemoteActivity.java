@@ -38,7 +38,6 @@ public class RemoteActivity extends AppCompatActivity implements MediaBridge.Cap
         super.onCreate(savedInstanceState);
         webView = new HxWebView(this);
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.getSettings().setDomStorageEnabled(true);
         webView.setWebViewClient(new WebViewClient());
         webView.setWebChromeClient(new WebChromeClient() {
             @Override

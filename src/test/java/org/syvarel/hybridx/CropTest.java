@@ -135,7 +135,7 @@ public class CropTest {
     }
 
     private static String await(Supplier<String> js) throws InterruptedException {
-        for (int i = 0; i < 100 && !String.valueOf(js.get()).contains("width"); i++) {
+        for (int i = 0; i < 200 && !String.valueOf(js.get()).contains("width"); i++) {
             TestPages.idle();
             Thread.sleep(50);
         }

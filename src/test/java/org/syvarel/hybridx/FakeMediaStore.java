@@ -16,9 +16,9 @@ import java.util.*;
 import org.robolectric.Robolectric;
 
 /**
- * Test stand-in for the device's media provider (authority "media"): rows in memory (Robolectric's
- * SQLite has no Linux Arm runtime), one file each under the app's cache dir. Selections are
- * ignored; sort orders are "column [DESC]". Install with FakeMediaStore.install().
+ * Test stand-in for the device's media provider (authority "media"): rows in memory, one file
+ * each under the app's cache dir. Selections are ignored; sort orders are "column [DESC]".
+ * Install with FakeMediaStore.install().
  */
 public class FakeMediaStore extends ContentProvider {
     private final List<ContentValues> rows = new ArrayList<>();

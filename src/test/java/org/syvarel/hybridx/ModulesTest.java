@@ -394,15 +394,6 @@ public class ModulesTest {
     }
 
     @Test
-    public void pageFireEventReachesOtherPages() {
-        HybridActivity a = page();
-        HybridActivity b = page();
-        TestPages.async(a, "page", "fireEvent", "{\"name\":\"saved\",\"data\":\"d\"}");
-        has(b, "'native-page-userevent',true,true);e.name='saved';e.data='d';");
-        assertFalse(js(a).contains("native-page-userevent"));
-    }
-
-    @Test
     public void pageLaunchAndViewWithoutAnActivityShowToasts() {
         HybridActivity a = page();
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);

@@ -5,6 +5,9 @@ import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
 
+/**
+ * Turns an image into Base64 text that a page can show.
+ */
 public final class BitmapEncoder {
     private BitmapEncoder() {}
 

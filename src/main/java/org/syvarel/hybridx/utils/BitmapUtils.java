@@ -4,6 +4,9 @@ import android.graphics.Bitmap;
 
 import java.io.ByteArrayOutputStream;
 
+/**
+ * Scales images down for the page's thumbnails and previews.
+ */
 public final class BitmapUtils {
     private BitmapUtils() {}
 

@@ -1,5 +1,8 @@
 package org.syvarel.hybridx.utils;
 
+/**
+ * Checks on the text values that media metadata gives.
+ */
 public final class StringUtils {
     private StringUtils() {}
 
