@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
@@ -53,20 +54,27 @@ public class MediaTest {
     }
 
     @Test
-    public void localPageCapturesAnImage() throws Exception {
+    public void localAndRemotePagesCaptureAnImage() throws Exception {
         HybridActivity page = page();
         TestPages.async(page, "page", "capture", "{mime:'image/jpeg',requestCode:7}");
         Intent camera = shadowOf(page).getNextStartedActivityForResult().intent;
         Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        image(out, 40, 30);
+        image(out, 800, 600);
         shadowOf(page).receiveResult(camera, RESULT_OK, null);
         String js = await(page, "native-page-result");
         assertTrue(js.contains("e.requestCode=7;e.completed=true"));
-        assertImage(entries(js).getJSONObject(0), out, 40, 30);
+        assertImage(entries(js).getJSONObject(0), out, 800, 600);
+        RemoteActivity remote = remote();
+        post(remote, "capture", "{mime:'image',callback:'cb'}");
+        camera = shadowOf(remote).getNextStartedActivityForResult().intent;
+        out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        image(out, 40, 30);
+        shadowOf(remote).receiveResult(camera, RESULT_OK, null);
+        assertImage(entries(await(remote, "cb(true")).getJSONObject(0), out, 40, 30);
     }
 
     @Test
-    public void localPagePicksTwoImagesOnThePickerScreen() throws Exception {
+    public void localAndRemotePagesPickTwoImagesOnThePickerScreen() throws Exception {
         Uri first = insert(IMAGES, 1);
         Uri second = insert(IMAGES, 2);
         image(first, 40, 30);
@@ -79,10 +87,23 @@ public class MediaTest {
         assertEquals(2, entries.length());
         assertImage(entries.getJSONObject(0), second, 20, 50);
         assertImage(entries.getJSONObject(1), first, 40, 30);
+        RemoteActivity remote = remote();
+        post(remote, "pick", "{mime:'image',multi:true,callback:'cb'}");
+        pick(remote, 2, 1);
+        entries = entries(await(remote, "cb(true"));
+        assertImage(entries.getJSONObject(0), first, 40, 30);
+        assertImage(entries.getJSONObject(1), second, 20, 50);
     }
 
     @Test
-    public void remotePageCapturesAVideo() throws Exception {
+    public void localAndRemotePagesCaptureAVideo() throws Exception {
+        HybridActivity page = page();
+        TestPages.async(page, "page", "capture", "{mime:'video',requestCode:6}");
+        Intent local = shadowOf(page).getNextStartedActivityForResult().intent;
+        video(local.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        shadowOf(page).receiveResult(local, RESULT_OK, null);
+        assertVideo(entries(await(page, "e.requestCode=6;e.completed=true")).getJSONObject(0),
+                local.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
         RemoteActivity remote = remote();
         post(remote, "capture", "{mime:'video/mp4',callback:'cb'}");
         Intent camera = shadowOf(remote).getNextStartedActivityForResult().intent;
@@ -93,7 +114,7 @@ public class MediaTest {
     }
 
     @Test
-    public void remotePagePicksAVideoOnThePickerScreen() throws Exception {
+    public void localAndRemotePagesPickAVideoOnThePickerScreen() throws Exception {
         video(insert(VIDEOS, 2));
         Uri clip = insert(VIDEOS, 1);
         video(clip);
@@ -104,6 +125,10 @@ public class MediaTest {
         JSONArray entries = entries(await(remote, "cb(true"));
         assertEquals(1, entries.length());
         assertVideo(entries.getJSONObject(0), clip);
+        HybridActivity page = page();
+        TestPages.async(page, "page", "pick", "{mime:'video',requestCode:5}");
+        pick(page, 2);
+        assertVideo(entries(await(page, "e.requestCode=5;e.completed=true")).getJSONObject(0), clip);
     }
 
     @Test
@@ -260,8 +285,14 @@ public class MediaTest {
         assertEquals(width, entry.getInt("width"));
         assertEquals(height, entry.getInt("height"));
         assertEquals(store.file(uri).length(), entry.getLong("length"));
-        assertTrue(Base64.decode(entry.getString("thumbnail"), 0).length > 0);
-        assertTrue(Base64.decode(entry.getString("preview"), 0).length > 0);
+        assertEquals(Math.min(300, Math.max(width, height)), longerSide(entry.getString("thumbnail")));
+        assertEquals(Math.min(600, Math.max(width, height)), longerSide(entry.getString("preview")));
+    }
+
+    private static int longerSide(String base64) {
+        byte[] bytes = Base64.decode(base64, 0);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        return Math.max(bitmap.getWidth(), bitmap.getHeight());
     }
 
     private static void assertVideo(JSONObject entry, Uri uri) throws Exception {
