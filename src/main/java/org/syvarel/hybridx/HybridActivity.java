@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ArrayAdapter;
+import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -288,12 +289,26 @@ public class HybridActivity extends AppCompatActivity implements HybridFragment.
     public void onTopBarSetForegroundStyle(String style) {
         if ("light".equals(style)) {
             foregroundColor = Color.WHITE;
+            getTheme().applyStyle(R.style.ThemeOverlay_HybridX_TopBar_Light, true);
         } else if ("dark".equals(style)) {
             foregroundColor = Color.BLACK;
+            getTheme().applyStyle(R.style.ThemeOverlay_HybridX_TopBar_Dark, true);
         } else {
             return;
         }
         showTitles();
+        // Tabs, options and menu items set later read the colour from the theme; shown ones are
+        // recoloured here.
+        ActionBar bar = getSupportActionBar();
+        View shown = bar == null ? null : bar.getCustomView();
+        if (shown instanceof TabsView) {
+            for (int i = 0; i < ((TabsView) shown).getChildCount(); i++) {
+                ((TextView) ((TabsView) shown).getChildAt(i)).setTextColor(foregroundColor);
+            }
+        } else if (shown instanceof DropDownSpinner && ((DropDownSpinner) shown).getSelectedView() instanceof TextView) {
+            ((TextView) ((DropDownSpinner) shown).getSelectedView()).setTextColor(foregroundColor);
+        }
+        invalidateOptionsMenu();
     }
 
     @Override

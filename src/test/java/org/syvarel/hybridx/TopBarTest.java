@@ -112,6 +112,23 @@ public class TopBarTest {
         heard("native-topbar-menuitemclick", "e.id=4;");
     }
 
+    @Test
+    public void foregroundStyleColoursTabsAndColourlessMenuText() {
+        top("setTitleTabs", "{tabs:['A','B']}");
+        top("setMenuItems", "{items:\"[{id:3,content:'Add'},{id:5,content:'Red',color:'#ff0000'}]\"}");
+        top("setForegroundStyle", "{style:'dark'}");
+        assertEquals(Color.BLACK, ((RadioButton) ((TabsView) bar.getCustomView()).getChildAt(1)).getCurrentTextColor());
+        List<ActionMenuItemView> items = find(page.getWindow().getDecorView(), ActionMenuItemView.class);
+        assertEquals(Color.BLACK, spanColour(items.get(0).getText()));
+        assertEquals(Color.RED, spanColour(items.get(1).getText()));
+        top("setTitleTabs", "{tabs:['C']}");
+        assertEquals(Color.BLACK, ((RadioButton) ((TabsView) bar.getCustomView()).getChildAt(0)).getCurrentTextColor());
+    }
+
+    private static int spanColour(CharSequence text) {
+        return ((Spanned) text).getSpans(0, 1, ForegroundColorSpan.class)[0].getForegroundColor();
+    }
+
     private static <T> List<T> find(View view, Class<T> type) {
         List<T> found = new ArrayList<>();
         if (type.isInstance(view)) {
