@@ -29,12 +29,14 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -132,6 +134,16 @@ public class ModulesTest {
     }
 
     @Test
+    public void modalLoadingStaysOpenOnBack() {
+        HybridActivity a = page();
+        for (String cancelable : new String[] {"false", "true"}) {
+            TestPages.async(a, "widget", "showModalLoading", "{\"message\":\"w\",\"cancelable\":" + cancelable + "}");
+            ShadowDialog.getLatestDialog().onBackPressed();
+            assertTrue(cancelable, ShadowDialog.getLatestDialog().isShowing());
+        }
+    }
+
+    @Test
     public void deviceCopyPasteAndDeviceId() {
         HybridActivity a = page();
         TestPages.async(a, "device", "copy", "{\"text\":\"abc\"}");
@@ -151,6 +163,16 @@ public class ModulesTest {
         LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("app.y").putExtra("data", "hi"));
         TestPages.idle();
         has(a, "e.action=\"app.y\";e.data=\"hi\";");
+    }
+
+    @Test
+    public void broadcastSendsTextWithSpacesWhole() {
+        HybridActivity a = page();
+        TestPages.async(a, "broadcast", "listen", "{\"actions\":[\"demo.t\"]}");
+        TestPages.async(a, "broadcast", "send", "{\"action\":\"demo.t\",\"data\":\"hello Ann\"}");
+        has(a, "e.data=\"hello Ann\";");
+        TestPages.async(a, "broadcast", "send", "{\"action\":\"demo.t\",\"data\":\"12 apples\"}");
+        has(a, "e.data=\"12 apples\";");
     }
 
     /** A plugin of the app, as a page names it. */
@@ -357,6 +379,19 @@ public class ModulesTest {
         location(false, false);
         TestPages.async(a, "location", "startLocate", "{\"accuracy\":5,\"callback\":\"cb2\"}");
         has(a, "{cb2(false);");
+    }
+
+    @Test
+    @Config(shadows = ShadowGpsLocationManager.class)
+    public void closedPageStopsLocating() {
+        grantLocation();
+        ShadowLocationManager lm = location(true, true);
+        ActivityController<HybridActivity> screen = Robolectric.buildActivity(HybridActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), HybridActivity.class).putExtra("uri", "index.html")).setup();
+        TestPages.async(screen.get(), "location", "startLocate", "{\"accuracy\":5,\"callback\":\"cb\"}");
+        screen.pause().stop().destroy();
+        assertTrue(lm.getLocationUpdateListeners().isEmpty());
+        fix(lm, LocationManager.GPS_PROVIDER, 31.5);
     }
 
     @Test

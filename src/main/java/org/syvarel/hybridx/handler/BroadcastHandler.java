@@ -109,16 +109,20 @@ public class BroadcastHandler extends NativeHandler {
 	}
 
 	/**
-	 * Data that parses as a JSON object, array, boolean or number is inserted as that literal.
-	 * Anything else is inserted as a quoted string. For example, "42" gives 42, while "hi" gives
-	 * "hi" with quotes.
+	 * Data that parses whole as a JSON object, array, boolean or number is inserted as that literal.
+	 * Anything else, text with more after a first value included, is inserted as a quoted string.
+	 * For example, "42" gives 42, while "hi" and "12 apples" give "hi" and "12 apples" with quotes.
 	 */
 	private static String toJsValue(String data) {
 		if (data == null) {
 			return "null";
 		}
 		try {
-			Object value = new JSONTokener(data).nextValue();
+			JSONTokener tokener = new JSONTokener(data);
+			Object value = tokener.nextValue();
+			if (tokener.nextClean() != 0) {
+				return JSONObject.quote(data);
+			}
 			if (value == JSONObject.NULL) {
 				return "null";
 			}

@@ -184,10 +184,10 @@ public class DialogHandler extends NativeHandler {
         progressDialog = new ProgressDialog(activity);
         progressDialog.setTitle(activity.getString(R.string.widget_alert));
         progressDialog.setMessage(text);
-        // When cancelable is set, a Cancel button is added that calls the callback with no
-        // arguments; back and outside taps stay disabled.
+        // Back and outside taps stay disabled; when cancelable is set, a Cancel button is added
+        // that calls the callback with no arguments.
+        progressDialog.setCancelable(false);
         if (cancelable) {
-            progressDialog.setCancelable(false);
             progressDialog.setButton(
                     ProgressDialog.BUTTON_NEGATIVE, activity.getString(R.string.cancel),
                     (dialog, which) -> invokeCallbackVoid(callback, dialog, which));

@@ -225,6 +225,15 @@ public class LocationPlugin extends NativeHandler implements GpsStatus.Listener,
     }
 
     /**
+     * A destroyed page stops its location requests before the references are dropped.
+     */
+    @Override
+    public void destroy() {
+        stopTracking();
+        super.destroy();
+    }
+
+    /**
      * Runs on the first satellite status after a GPS request. If fewer than 4 satellites have a
      * nonzero SNR, the request moves to network or passive with the same minDistance. If neither
      * is enabled, the page gets false.
