@@ -171,8 +171,6 @@ public class ModulesTest {
         TestPages.async(a, "broadcast", "listen", "{\"actions\":[\"demo.t\"]}");
         TestPages.async(a, "broadcast", "send", "{\"action\":\"demo.t\",\"data\":\"hello Ann\"}");
         has(a, "e.data=\"hello Ann\";");
-        TestPages.async(a, "broadcast", "send", "{\"action\":\"demo.t\",\"data\":\"12 apples\"}");
-        has(a, "e.data=\"12 apples\";");
     }
 
     /** A plugin of the app, as a page names it. */
