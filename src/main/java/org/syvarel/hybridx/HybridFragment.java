@@ -82,8 +82,9 @@ public class HybridFragment extends Fragment implements HybridView.Listener {
             hybridView.setPageZoomDisabled(pageZoomDisabled);
             hybridView.setListener(this);
         }
-        // Without preload, load() runs on every onCreateView call, not only the first.
-        if (!preload) {
+        // Without preload, load() runs on every onCreateView call, not only the first; with it, a
+        // view created again after the first resume (back from the back stack) loads at once.
+        if (!preload || !firstResume) {
             hybridView.load();
         }
         // A View can have only one parent. Returning it while it is still attached elsewhere would
@@ -255,10 +256,14 @@ public class HybridFragment extends Fragment implements HybridView.Listener {
     }
 
     /**
-     * Malformed JSON is logged and leaves all page options at their defaults.
+     * Missing options, or malformed JSON, which is logged, leave all page options at their
+     * defaults.
      */
     private void parsePageOptions(String options) {
         JSONObject obj = null;
+        if (options == null) {
+            return;
+        }
         try {
             obj = new JSONObject(options);
         } catch (JSONException e) {
@@ -381,11 +386,11 @@ public class HybridFragment extends Fragment implements HybridView.Listener {
         }
         default void onTopBarSetTitleTabs(JSONArray titleTabs, int selectedIndex) {
             Log.d("HybridFragment", "Listener.onTopBarSetTitleTabs() "
-                    + "titleTabs=" + titleTabs.toString() + " index=" + selectedIndex);
+                    + "titleTabs=" + titleTabs + " index=" + selectedIndex);
         }
         default void onTopBarSetTitleOptions(JSONArray optionTitles, int selectedIndex) {
             Log.d("HybridFragment", "Listener.onTopBarSetTitleOptions() "
-                    + "optionTitles=" + optionTitles.toString() + " index=" + selectedIndex);
+                    + "optionTitles=" + optionTitles + " index=" + selectedIndex);
         }
         default void onTopBarSetForegroundStyle(String fgStyle) {
             Log.d("HybridFragment", "Listener.onTopBarSetForegroundStyle() "

@@ -171,7 +171,7 @@ public class HybridView extends RelativeLayout {
          * @param index   选项标题索引。
          */
         default void onTopBarSetTitleOptions(final JSONArray optionTitles, final int index) {
-            Log.d(TAG, "Listener.onTopBarSetTitleOptions() optionTitles=" + optionTitles.toString() + " index=" + index);
+            Log.d(TAG, "Listener.onTopBarSetTitleOptions() optionTitles=" + optionTitles + " index=" + index);
         }
 
         /**
@@ -181,7 +181,7 @@ public class HybridView extends RelativeLayout {
          * @param index   正在选中的标签。
          */
         default void onTopBarSetTitleTabs(final JSONArray titleTabs, final int index) {
-            Log.d(TAG, "Listener.onTopBarSetTitleTabs() titleTabs=" + titleTabs.toString() + " index=" + index);
+            Log.d(TAG, "Listener.onTopBarSetTitleTabs() titleTabs=" + titleTabs + " index=" + index);
         }
 
         /**
@@ -893,9 +893,9 @@ public class HybridView extends RelativeLayout {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String webTarget) {
                     Log.d("HybridWebChromeClient", "HybridWebChromeClient.onCreateWindow() ==> shouldOverrideUrlLoading() url=" + webTarget);
-                    String targetScheme = Uri.parse(webTarget).getScheme();
-                    if (!"file".equalsIgnoreCase(targetScheme) || isLocalPageUrl(webTarget))
-                        webView.loadUrl(webTarget);
+                    // Handled as a link in the page: only local pages load into the bridged
+                    // view, remote ones open in RemoteActivity.
+                    new ViewClient().shouldOverrideUrlLoading(webView, webTarget);
                     result.destroy();
                     return true;
                 }

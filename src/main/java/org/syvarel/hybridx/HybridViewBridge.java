@@ -164,7 +164,8 @@ public class HybridViewBridge implements BridgeListener {
         String script = String.format(Locale.US,
                 "javascript:(function(){var e=document.createEvent('HTMLEvents');e.initEvent('native-page-result',true,true);" +
                         "e.requestCode=%d;e.completed=%b;e.data='%s';e.extras='%s';" +
-                        "window.dispatchEvent(e);})()", requestCode, completed, action, data);
+                        "window.dispatchEvent(e);})()", requestCode, completed,
+                DialogHandler.escapeJsString(action), DialogHandler.escapeJsString(data));
         webView.evaluateJavascript(script, null);
     }
 
@@ -191,7 +192,8 @@ public class HybridViewBridge implements BridgeListener {
 
         String script = String.format(Locale.US,
                 "javascript:(function(){var e=document.createEvent('HTMLEvents');e.initEvent('native-page-userevent',true,true);" +
-                        "e.name='%s';e.data='%s';window.dispatchEvent(e);})()", name, data);
+                        "e.name='%s';e.data='%s';window.dispatchEvent(e);})()",
+                DialogHandler.escapeJsString(name), DialogHandler.escapeJsString(data));
         webView.evaluateJavascript(script, null);
     }
 

@@ -18,6 +18,8 @@ import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.syvarel.hybridx.handler.DialogHandler;
+import org.syvarel.hybridx.handler.NativeHandler;
 import org.syvarel.hybridx.task.UploadTask;
 import org.syvarel.hybridx.utils.CaptureUris;
 import org.syvarel.hybridx.views.mediapicker.MediaPicker;
@@ -72,7 +74,7 @@ public class MediaBridge implements BridgeListener {
             script = String.format(Locale.US,
                     "javascript:(function(){if(typeof %s ==='function'){%s(%s,'%s');%s=undefined;%s=undefined;}})();",
                     callbackName, callbackName,
-                    (completed ? "true" : "false"), data, callbackName,
+                    (completed ? "true" : "false"), DialogHandler.escapeJsString(data), callbackName,
                     progressCallbackName);
         }
 
@@ -83,6 +85,8 @@ public class MediaBridge implements BridgeListener {
 
     @Override
     public void onUploadProgress(long loaded, long total) {
+        if(webView == null) { return; }
+
         String script = String.format(Locale.US,
                 "javascript:(function(){if(typeof %s ==='function'){%s(%d,%d);}})();",
                 progressCallbackName, progressCallbackName, loaded, total);
@@ -132,20 +136,20 @@ public class MediaBridge implements BridgeListener {
             boolean canEdit = params.optBoolean("edit");
             boolean multiChoice = params.optBoolean("multi");
             int requestCode = params.optInt("level");
-            callbackName = params.optString("callback");
+            callbackName = NativeHandler.optCallback(params, "callback");
             openPicker(mime, multiChoice, canEdit, requestCode);
         } else if ("capture".equals(method)) {
             if(params == null) { return; }
             String mime = params.optString("mime"); // image/video
             boolean crop = params.optBoolean("edit");
             int requestCode = params.optInt("level");
-            callbackName = params.optString("callback");
+            callbackName = NativeHandler.optCallback(params, "callback");
             openCamera(mime, crop, requestCode);
         } else if ("upload".equals(method)) {
             if(params == null) { return; }
             JSONObject uploadParams = params.optJSONObject("params");
-            callbackName = params.optString("callback");
-            progressCallbackName = params.optString("progress");
+            callbackName = NativeHandler.optCallback(params, "callback");
+            progressCallbackName = NativeHandler.optCallback(params, "progress");
             scheduleUpload(uploadParams);
         }
     }
@@ -173,6 +177,10 @@ public class MediaBridge implements BridgeListener {
     }
 
     private void launchCamera(int requestCode, String mime, boolean canEdit) {
+        // destroy() may have run since the call was posted.
+        if (activity == null) {
+            return;
+        }
         boolean permissionGranted = EasyPermissions.hasPermissions(activity,
                 Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -253,6 +261,9 @@ public class MediaBridge implements BridgeListener {
     }
 
     private void launchPicker(int requestCode, String mime, boolean multiChoice, boolean canEdit) {
+        if (activity == null) {
+            return;
+        }
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             showToast(activity, activity.getString(R.string.external_storage_unavailable));
             return;
@@ -286,6 +297,9 @@ public class MediaBridge implements BridgeListener {
     }
 
     private void uploadFiles(JSONObject params) {
+        if (activity == null) {
+            return;
+        }
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             showToast(activity, activity.getString(R.string.external_storage_unavailable));
             return;

@@ -19,7 +19,9 @@ import android.util.Base64;
 import android.widget.Button;
 import android.widget.GridView;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -93,6 +96,16 @@ public class MediaTest {
         entries = entries(await(remote, "cb(true"));
         assertImage(entries.getJSONObject(0), first, 40, 30);
         assertImage(entries.getJSONObject(1), second, 20, 50);
+        assertEquals(0, openMediaFiles());
+    }
+
+    @Test
+    public void remotePageClosedDuringUploadIgnoresItsProgress() {
+        ActivityController<RemoteActivity> screen = Robolectric.buildActivity(RemoteActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), RemoteActivity.class).putExtra("uri", "http://127.0.0.1/")).setup();
+        MediaBridge bridge = (MediaBridge) shadowOf(TestPages.webView(screen.get())).getJavascriptInterface("HybridX");
+        screen.pause().stop().destroy();
+        bridge.onUploadProgress(1, 2);
     }
 
     @Test
@@ -304,8 +317,18 @@ public class MediaTest {
         assertTrue(Base64.decode(entry.getString("thumbnail"), 0).length > 0);
     }
 
+    /** How many of this process's descriptors are open on the media files (Linux). */
+    private static int openMediaFiles() throws IOException {
+        int open = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            open += fd.getCanonicalPath().contains("/media-") ? 1 : 0;
+        }
+        return open;
+    }
+
+    /** The entries of a result; a local page's come inside a JavaScript string, escaped. */
     private static JSONArray entries(String js) throws Exception {
-        return new JSONArray(js.substring(js.indexOf('['), js.lastIndexOf(']') + 1));
+        return new JSONArray(js.substring(js.indexOf('['), js.lastIndexOf(']') + 1).replace("\\\\", "\\"));
     }
 
     /** Idles until the page's last script holds the text (the tasks run on background threads). */

@@ -10,6 +10,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.location.GnssStatus;
 import android.location.GpsStatus;
@@ -17,6 +19,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -147,6 +150,10 @@ public class ModulesTest {
     public void deviceCopyPasteAndDeviceId() {
         HybridActivity a = page();
         TestPages.async(a, "device", "copy", "{\"text\":\"abc\"}");
+        assertEquals("abc", TestPages.sync(a, "device", "paste", null));
+        ClipData clip = ClipData.newPlainText("t", "abc");
+        clip.addItem(new ClipData.Item(Uri.parse("content://media/1")));
+        a.getSystemService(ClipboardManager.class).setPrimaryClip(clip);
         assertEquals("abc", TestPages.sync(a, "device", "paste", null));
         Settings.Secure.putString(a.getContentResolver(), Settings.Secure.ANDROID_ID, "9f3a");
         assertEquals("9f3a", TestPages.sync(a, "device", "getDeviceId", null));
@@ -310,9 +317,10 @@ public class ModulesTest {
         return lm;
     }
 
+    /** As a user grants them for a page: foreground location only. */
     private static void grantLocation() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+                Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     private static void fix(ShadowLocationManager lm, String provider, double latitude) {
@@ -377,6 +385,8 @@ public class ModulesTest {
         location(false, false);
         TestPages.async(a, "location", "startLocate", "{\"accuracy\":5,\"callback\":\"cb2\"}");
         has(a, "{cb2(false);");
+        TestPages.async(a, "location", "startLocate", "{\"accuracy\":5,\"callback\":\"on-fail\"}");
+        assertFalse(js(a).contains("on-fail"));
     }
 
     @Test

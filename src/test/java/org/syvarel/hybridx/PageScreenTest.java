@@ -14,12 +14,20 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.ViewGroup;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -119,12 +127,51 @@ public class PageScreenTest {
     }
 
     @Test
+    public void quotesAndLineBreaksStayInsideResultAndEventText() {
+        HybridActivity a = TestPages.open("a.html", null, null);
+        HybridActivity b = TestPages.open("b.html", null, null);
+        TestPages.bridge(a).onPageResult(1, true, "it's", "a\nb");
+        heard(a, "e.data='it\\'s';e.extras='a\\nb';");
+        async(b, "page", "fireEvent", "{name:\"it's\",data:'x'}");
+        heard(a, "e.name='it\\'s';e.data='x';");
+    }
+
+    @Test
+    public void preloadedFragmentFromUriAloneLoadsEachOfItsViews() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        HybridFragment fragment = new HybridFragment(true);
+        Bundle args = new Bundle();
+        args.putString(HybridX.Params.PAGE_URI, "a.html");
+        fragment.setArguments(args);
+        fragment.setListener(new HybridFragment.Listener() {});
+        FragmentManager fm = host.getSupportFragmentManager();
+        fm.beginTransaction().add(android.R.id.content, fragment).commitNow();
+        assertEquals(WWW + "a.html", shadowOf(webView(host)).getLastLoadedUrl());
+        async(host, "topbar", "setTitleTabs", "{}");
+        async(host, "topbar", "setTitleOptions", "{}");
+        new HybridView.Listener() {}.onTopBarSetTitleOptions(null, 0);
+        new HybridView.Listener() {}.onTopBarSetTitleTabs(null, 0);
+        fm.beginTransaction().replace(android.R.id.content, new Fragment()).addToBackStack(null).commit();
+        fm.executePendingTransactions();
+        fm.popBackStackImmediate();
+        assertEquals(WWW + "a.html", shadowOf(webView(host)).getLastLoadedUrl());
+    }
+
+    @Test
     public void remotePagesOpenInRemoteActivity() {
         HybridActivity a = TestPages.open("a.html", null, null);
         async(a, "page", "openUrl", "{url:'https://example.org/a'}");
         opensRemote(a, "https://example.org/a");
         shadowOf(webView(a)).getWebViewClient().shouldOverrideUrlLoading(webView(a), "https://example.org/b");
         opensRemote(a, "https://example.org/b");
+        Message open = Message.obtain(new Handler(Looper.getMainLooper()));
+        WebView.WebViewTransport transport = webView(a).new WebViewTransport();
+        open.obj = transport;
+        shadowOf(webView(a)).getWebChromeClient().onCreateWindow(webView(a), false, true, open);
+        WebView window = transport.getWebView();
+        shadowOf(window).getWebViewClient().shouldOverrideUrlLoading(window, "https://example.org/c");
+        opensRemote(a, "https://example.org/c");
+        assertEquals(WWW + "a.html", shadowOf(webView(a)).getLastLoadedUrl());
     }
 
     private static void opensRemote(Activity a, String url) {

@@ -62,6 +62,9 @@ public class SecurityTest {
                 BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "locked");
         TestPages.idle();
         assertTrue(TestPages.lastJs(page).contains("cb2('false')"));
+        biometrics().setCanAuthenticate(false);
+        TestPages.async(page, "security", "auth", "{\"callback\":\"cb3\"}");
+        assertTrue(TestPages.lastJs(page).contains("cb3('false')"));
     }
 
     /** Presses the prompt's second button, returns its text. */

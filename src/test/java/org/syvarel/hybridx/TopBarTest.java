@@ -7,6 +7,7 @@ import static org.syvarel.hybridx.TestPages.async;
 import static org.syvarel.hybridx.TestPages.lastJs;
 
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -22,6 +23,7 @@ import androidx.appcompat.widget.ActionBarContainer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.syvarel.hybridx.font.StaticTextDrawable;
 import org.syvarel.hybridx.views.DropDownSpinner;
 import org.syvarel.hybridx.views.TabsView;
@@ -103,11 +105,15 @@ public class TopBarTest {
 
     @Test
     public void menuShowsTextAndIconFontItemsAndReportsClicks() {
-        top("setMenuItems", "{items:\"[{id:3,content:'Add'},{id:4,icon:'e600'}]\"}");
+        top("setMenuItems", "{items:\"[{id:3,content:'Add'},{id:4,icon:'e600'},{id:6,content:'Bad',icon:'zz'}]\"}");
         List<ActionMenuItemView> items = find(page.getWindow().getDecorView(), ActionMenuItemView.class);
-        assertEquals(2, items.size());
+        assertEquals(3, items.size());
         assertEquals("Add", items.get(0).getText().toString());
-        assertTrue(items.get(1).getItemData().getIcon() instanceof StaticTextDrawable);
+        assertEquals("Bad", items.get(2).getText().toString());
+        StaticTextDrawable icon = (StaticTextDrawable) items.get(1).getItemData().getIcon();
+        icon.setAlpha(128);
+        icon.setTextColor(Color.RED);
+        assertEquals(128, Color.alpha(((Paint) ReflectionHelpers.getField(icon, "paint")).getColor()));
         items.get(1).performClick();
         heard("native-topbar-menuitemclick", "e.id=4;");
     }

@@ -37,6 +37,8 @@ public class StaticTextDrawable extends Drawable {
 	private Rect textBounds;
 	private StaticLayout layout;
 	private ColorStateList colors;
+	/** The alpha from setAlpha, which scales the alpha of every text color. */
+	private int alpha = 255;
 	private Path textPath;
 
 	public StaticTextDrawable(Context context) {
@@ -166,8 +168,9 @@ public class StaticTextDrawable extends Drawable {
 
 	@Override
 	public void setAlpha(int alpha) {
-		if (paint.getAlpha() != alpha) {
-			paint.setAlpha(alpha);
+		if (this.alpha != alpha) {
+			this.alpha = alpha;
+			applyState(getState());
 		}
 	}
 
@@ -255,6 +258,7 @@ public class StaticTextDrawable extends Drawable {
 		// Returns true only when the color actually changes, which tells Drawable that the state
 		// change needs a redraw. White is used when no state in the list matches.
 		int textColor = colors.getColorForState(state, Color.WHITE);
+		textColor = (textColor & 0xFFFFFF) | (Color.alpha(textColor) * alpha / 255 << 24);
 		if (paint.getColor() != textColor) {
 			paint.setColor(textColor);
 			return true;

@@ -66,8 +66,8 @@ public class ClipboardHandler extends NativeHandler {
 	}
 
 	/**
-	 * Joins the text of every clip item with no separator. Returns "" when there is no activity,
-	 * clipboard service or primary clip.
+	 * Joins the text of every clip item that has text, with no separator. Returns "" when there is
+	 * no activity, clipboard service or primary clip.
 	 */
 	private String readClipboardText() {
 		if (activity == null) {
@@ -82,7 +82,11 @@ public class ClipboardHandler extends NativeHandler {
 			if (clipData != null) {
 				int len = clipData.getItemCount();
 				for (int i = 0; i < len; i++) {
-					text += clipData.getItemAt(i).getText();
+					// An item without text, such as a copied URI or intent, adds nothing.
+					CharSequence itemText = clipData.getItemAt(i).getText();
+					if (itemText != null) {
+						text += itemText;
+					}
 				}
 			}
 		}

@@ -49,14 +49,14 @@ public class DialogHandler extends NativeHandler {
                 return;
             }
             String message = params.optString("message");
-            String callback = params.optString("callback");
+            String callback = optCallback(params, "callback");
             postAlert(message, callback);
         } else if ("confirm".equals(name)) {
             if (params == null) {
                 return;
             }
             String message = params.optString("message");
-            String callback = params.optString("callback");
+            String callback = optCallback(params, "callback");
             postConfirm(message, callback);
         } else if ("prompt".equals(name)) {
             if (params == null) {
@@ -64,7 +64,7 @@ public class DialogHandler extends NativeHandler {
             }
             int style = params.optInt("type", 1);
             String text = params.optString("text");
-            String callback = params.optString("callback");
+            String callback = optCallback(params, "callback");
             postPrompt(style, text, callback);
         } else if ("choose".equals(name)) {
             if (params == null) {
@@ -72,7 +72,7 @@ public class DialogHandler extends NativeHandler {
             }
             String title = params.optString("title");
             JSONArray items = params.optJSONArray("items");
-            String callback = params.optString("callback");
+            String callback = optCallback(params, "callback");
             postChoose(title, items, callback);
         } else if ("showLoading".equals(name)) {
             showLoading();
@@ -84,7 +84,7 @@ public class DialogHandler extends NativeHandler {
             }
             String message = params.optString("message");
             boolean cancelable = params.optBoolean("cancelable");
-            String callback = params.optString("callback");
+            String callback = optCallback(params, "callback");
             postModalLoading(message, cancelable, callback);
         } else if ("hideModalLoading".equals(name)) {
             postHideModalLoading();
@@ -413,16 +413,17 @@ public class DialogHandler extends NativeHandler {
             EditText etText, EditText etPassword, String callback, DialogInterface dialog,
             int which) {
         dialog.dismiss();
-        String text = etText != null ? escapeJsString(etText.getText().toString()) : null;
-        String password = etPassword != null ? escapeJsString(etPassword.getText().toString()) : null;
+        // A field that the prompt does not have is passed as null.
+        String text = etText != null ? "'" + escapeJsString(etText.getText().toString()) + "'" : null;
+        String password = etPassword != null ? "'" + escapeJsString(etPassword.getText().toString()) + "'" : null;
         final String code = String.format(
-                "javascript:(function(){if(typeof %s ==='function'){%s(true,'%s','%s');%s=undefined;}})();",
+                "javascript:(function(){if(typeof %s ==='function'){%s(true,%s,%s);%s=undefined;}})();",
                 callback, callback, text, password, callback);
         webView.evaluateJavascript(code, null);
     }
 
     // Escapes a value for use inside a single-quoted JavaScript string literal.
-    private static String escapeJsString(String value) {
+    public static String escapeJsString(String value) {
         if (value == null) {
             return null;
         }

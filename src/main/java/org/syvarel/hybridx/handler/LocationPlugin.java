@@ -65,7 +65,7 @@ public class LocationPlugin extends NativeHandler implements GpsStatus.Listener,
             if (params == null) {
                 return;
             }
-            postLocate(params.optString("callback"));
+            postLocate(optCallback(params, "callback"));
         } else if ("startLocate".equals(action)) {
             if (params == null) {
                 return;
@@ -73,7 +73,7 @@ public class LocationPlugin extends NativeHandler implements GpsStatus.Listener,
             // The "accuracy" value becomes the minimum distance in meters between updates, not a
             // timing interval.
             float interval = (float) params.optDouble("accuracy");
-            String callback = params.optString("callback");
+            String callback = optCallback(params, "callback");
             postStartTracking(interval, callback);
         } else if ("stopLocate".equals(action)) {
             postStopTracking();
@@ -154,27 +154,18 @@ public class LocationPlugin extends NativeHandler implements GpsStatus.Listener,
     }
 
     /**
-     * On Q and later, background location permission is also required and is requested together
-     * with the other two.
+     * Tracking runs only while its page lives, so it needs the foreground location permissions
+     * alone, as locate does.
      */
     private void startTracking(float accuracy, String callback) {
         if (activity == null) {
             return;
         }
 
-        String[] permissions;
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
-            permissions = new String[] {
-                    Manifest.permission.ACCESS_COARSE_LOCATION,
-                    Manifest.permission.ACCESS_FINE_LOCATION,
-                    Manifest.permission.ACCESS_BACKGROUND_LOCATION
-            };
-        } else {
-            permissions = new String[] {
-                    Manifest.permission.ACCESS_COARSE_LOCATION,
-                    Manifest.permission.ACCESS_FINE_LOCATION
-            };
-        }
+        String[] permissions = new String[] {
+                Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION
+        };
 
         if (!EasyPermissions.hasPermissions(activity, permissions)) {
             EasyPermissions.requestPermissions(activity, activity.getString(R.string.perm_location_needed), 1, permissions);

@@ -26,6 +26,15 @@ public abstract class NativeHandler {
 		this.callback = null;
 	}
 
+	/**
+	 * The page's callback name under key, or "" (no callback) when it is not a plain name such as
+	 * cb or app.onDone, so that the value spliced into native's scripts can only name a function.
+	 */
+	public static String optCallback(JSONObject params, String key) {
+		String name = params.optString(key);
+		return name.matches("[A-Za-z_$][\\w$]*(\\.[A-Za-z_$][\\w$]*)*") ? name : "";
+	}
+
 	abstract public void asyncHandle(String method, JSONObject data);
 
 	/**

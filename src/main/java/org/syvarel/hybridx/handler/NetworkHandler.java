@@ -95,7 +95,7 @@ public class NetworkHandler extends NativeHandler {
 		}
 
 		NetworkInfo activeNetwork = manager.getActiveNetworkInfo();
-		if (activeNetwork == null || !activeNetwork.isAvailable()) {
+		if (activeNetwork == null || !activeNetwork.isConnected()) {
 			return 0;
 		} else if (ConnectivityManager.TYPE_WIFI == activeNetwork.getType()) {
 			return 2;

@@ -31,7 +31,7 @@ public class PluginManager extends NativeHandler {
             String className = params.optString("className");
             String action = params.optString("action");
             String args = params.optString("params");
-            String callback = params.optString("callback");
+            String callback = optCallback(params, "callback");
             postExecute(className, action, args, callback);
         } else if ("destroy".equals(methodName)) {
             String className = params.optString("className");

@@ -31,7 +31,7 @@ public class SecurityManager extends NativeHandler {
 
         if ("auth".equals(methodName)) {
             boolean useSystemPassword = params.optBoolean("useSysPwd");
-            String callback = params.optString("callback");
+            String callback = optCallback(params, "callback");
             authenticate(useSystemPassword, callback);
         }
     }
@@ -103,6 +103,7 @@ public class SecurityManager extends NativeHandler {
                     @Override
                     public void onCancel() {
                         Log.d(TAG, "onCancel");
+                        callback(false);
                     }
 
                     @Override
@@ -132,9 +133,12 @@ public class SecurityManager extends NativeHandler {
                         }
                     }
                 });
+            } else {
+                callback(false);
             }
         } catch (Exception e) {
             Log.w(TAG, "auth err: " + e.getMessage());
+            callback(false);
         }
     }
 

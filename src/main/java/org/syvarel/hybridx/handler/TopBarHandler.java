@@ -186,8 +186,15 @@ public class TopBarHandler extends NativeHandler {
 
                     // The icon is a hex code point, e.g. "41" gives 0x41 = 65. toChars yields a
                     // surrogate pair for values above 0xFFFF.
-                    int iconCode = Integer.parseInt(icon, 16);
-                    String iconString = new String(Character.toChars(iconCode));
+                    // An icon that is not a valid hex code point leaves a text item, like a
+                    // missing font.
+                    String iconString;
+                    try {
+                        iconString = new String(Character.toChars(Integer.parseInt(icon, 16)));
+                    } catch (IllegalArgumentException e) {
+                        Log.w("TopBarManager", "Invalid Icon Value: " + icon);
+                        continue;
+                    }
 
                     StaticTextDrawable drawable = new StaticTextDrawable(activity);
                     // Icons are drawn as 22sp text in the chosen font.

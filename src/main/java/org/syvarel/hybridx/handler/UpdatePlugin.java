@@ -36,7 +36,7 @@ public class UpdatePlugin extends NativeHandler {
         }
 
         if ("check".equals(action)) {
-            callbackId = params.optString("callback");
+            callbackId = optCallback(params, "callback");
             // notifyUpdateResult builds the script and posts its evaluation to the WebView's
             // thread, whichever thread calls it.
             UpdateManager.getInstance().checkUpdate(this::notifyUpdateResult);

@@ -87,8 +87,8 @@ public class ImageProcessTask extends AsyncTask<Uri, Integer, String> {
                 try {
                     is = context.getContentResolver().openInputStream(imageUri);
                     if (is != null) {
-                        // Length comes from available(), which InputStream defines as an estimate
-                        // of readable bytes.
+                        // available() is only an estimate of readable bytes; the descriptor's
+                        // size below replaces it where the size is known.
                         length = is.available();
                     }
                 } catch (IOException e) {
@@ -111,8 +111,16 @@ public class ImageProcessTask extends AsyncTask<Uri, Integer, String> {
                 }
 
                 if (pfd != null) {
+                    if (pfd.getStatSize() >= 0) {
+                        length = pfd.getStatSize();
+                    }
                     FileDescriptor fd = pfd.getFileDescriptor();
                     bmp = BitmapFactory.decodeFileDescriptor(fd);
+                    try {
+                        pfd.close();
+                    } catch (IOException e) {
+                        Log.e("ProcessImageTask", "", e);
+                    }
                 }
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

@@ -88,8 +88,8 @@ public class VideoProcessTask extends AsyncTask<Uri, Integer, String> {
                 try {
                     is = context.getContentResolver().openInputStream(videoUri);
                     if (is != null) {
-                        // Length comes from available(), which InputStream defines as an estimate
-                        // of readable bytes.
+                        // available() is only an estimate of readable bytes; the descriptor's
+                        // size below replaces it where the size is known.
                         length = is.available();
                     }
                 } catch (IOException e) {
@@ -112,8 +112,16 @@ public class VideoProcessTask extends AsyncTask<Uri, Integer, String> {
                 }
 
                 if (pfd != null) {
+                    if (pfd.getStatSize() >= 0) {
+                        length = pfd.getStatSize();
+                    }
                     FileDescriptor fd = pfd.getFileDescriptor();
                     retriever.setDataSource(fd);
+                    try {
+                        pfd.close();
+                    } catch (IOException e) {
+                        Log.e("ProcessImageTask", "", e);
+                    }
                 }
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

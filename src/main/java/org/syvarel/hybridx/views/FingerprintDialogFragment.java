@@ -143,11 +143,13 @@ public class FingerprintDialogFragment extends DialogFragment {
         // Reset before the new signal so errors from this session are shown again.
         cancelled = false;
         cancellationSignal = new CancellationSignal();
+        // An error of an earlier session, such as its cancellation arriving late, is not shown.
+        final CancellationSignal session = cancellationSignal;
         fingerprintManager.authenticate(new FingerprintManager.CryptoObject(cipher), cancellationSignal, 0 /* flags */, new FingerprintManager.AuthenticationCallback() {
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString) {
                 Log.w(TAG, "Error ：" + "errorCode = " + errorCode + ", errString =" + errString);
-                if (!cancelled) {
+                if (!cancelled && session == cancellationSignal) {
                     errorText.setText(errString);
                     // Lockout ends the fingerprint attempt and falls back to the device credential
                     // screen.
