@@ -106,6 +106,7 @@ public class MediaTest {
         MediaBridge bridge = (MediaBridge) shadowOf(TestPages.webView(screen.get())).getJavascriptInterface("HybridX");
         screen.pause().stop().destroy();
         bridge.onUploadProgress(1, 2);
+        assertFalse(String.valueOf(TestPages.lastJs(screen.get())).contains("(1,2)"));
     }
 
     @Test
