@@ -76,12 +76,12 @@ public class HybridView extends RelativeLayout {
     private boolean refreshEnabled = false;
     private boolean loadMoreEnabled = false;
     private HybridViewBridge pageBridge = null;
-    private int pageId = 0;
+    private int pageRequestCode = 0;
     private int pageBackgroundColor = 0;
     private RelativeLayout rootView;
     private HxWebView webView;
     private Uri pendingUri = null;
-    private int selectionMode = 1;
+    private int quality = 1;
     private String pageUri;
     private String pageParams;
     private boolean zoomDisabled = false;
@@ -410,19 +410,19 @@ public class HybridView extends RelativeLayout {
         if (requestCode == 2001) {
             if (resultCode != Activity.RESULT_OK || pendingUri == null) {
                 FileUtils.deleteFile(hostActivity, pendingUri);
-                pageBridge.onPageResult(pageId, false, "", "");
+                pageBridge.onPageResult(pageRequestCode, false, "", "");
                 return;
             }
 
             // 扫描媒体文件。
             scanMediaFile(pendingUri);
 
-            new ImageProcessTask(hostActivity, pageBridge, selectionMode, pageId).execute(pendingUri);
+            new ImageProcessTask(hostActivity, pageBridge, quality, pageRequestCode).execute(pendingUri);
 
         } else if (requestCode == 2002) {
             if (resultCode != Activity.RESULT_OK || pendingUri == null) {
                 FileUtils.deleteFile(hostActivity, pendingUri);
-                pageBridge.onPageResult(pageId, false, "", "");
+                pageBridge.onPageResult(pageRequestCode, false, "", "");
                 return;
             }
 
@@ -435,25 +435,25 @@ public class HybridView extends RelativeLayout {
         } else if (requestCode == 2003) {
             if (resultCode != Activity.RESULT_OK || pendingUri == null) {
                 FileUtils.deleteFile(hostActivity, pendingUri);
-                pageBridge.onPageResult(pageId, false, "", "");
+                pageBridge.onPageResult(pageRequestCode, false, "", "");
                 return;
             }
 
             // 扫描媒体文件。
             scanMediaFile(pendingUri);
-            new VideoProcessTask(hostActivity, pageBridge, pageId).execute(pendingUri);
+            new VideoProcessTask(hostActivity, pageBridge, pageRequestCode).execute(pendingUri);
 
         } else if (requestCode == 2004) {
             // 无需处理。
 
         } else if (requestCode == 2005) {
             if (resultCode != Activity.RESULT_OK) {
-                pageHost.onPageResult(pageId, false, "", "");
+                pageHost.onPageResult(pageRequestCode, false, "", "");
                 return;
             }
             // 处理裁剪后的图片。
             Uri resultUri = CropImage.a(data).g();
-            new ImageProcessTask(hostActivity, pageBridge, selectionMode, pageId).execute(resultUri);
+            new ImageProcessTask(hostActivity, pageBridge, quality, pageRequestCode).execute(resultUri);
 
             // 扫描媒体文件。
             scanMediaFile(resultUri);
@@ -463,31 +463,31 @@ public class HybridView extends RelativeLayout {
 
         } else if (requestCode == 2007) {
             if (resultCode != Activity.RESULT_OK) {
-                pageHost.onPageResult(pageId, false, "", "");
+                pageHost.onPageResult(pageRequestCode, false, "", "");
                 return;
             }
             final ArrayList<Uri> selectedMediaUris = data.getParcelableArrayListExtra("selected-media-uris");
             // 处理选中的多个媒体文件。
             if (selectedMediaUris == null) {
-                pageBridge.onPageResult(pageId, false, "", "");
+                pageBridge.onPageResult(pageRequestCode, false, "", "");
                 return;
             }
 
-            new ImageProcessTask(hostActivity, pageBridge, selectionMode, pageId).execute(selectedMediaUris.toArray(new Uri[0]));
+            new ImageProcessTask(hostActivity, pageBridge, quality, pageRequestCode).execute(selectedMediaUris.toArray(new Uri[0]));
 
         } else if (requestCode == 2008) {
             if (resultCode != Activity.RESULT_OK) {
-                pageHost.onPageResult(pageId, false, "", "");
+                pageHost.onPageResult(pageRequestCode, false, "", "");
                 return;
             }
             final ArrayList<Uri> selectedMediaUris = data.getParcelableArrayListExtra("selected-media-uris");
             // 处理选中的多个媒体文件。
             if (selectedMediaUris == null) {
-                pageBridge.onPageResult(pageId, false, "", "");
+                pageBridge.onPageResult(pageRequestCode, false, "", "");
                 return;
             }
 
-            new VideoProcessTask(hostActivity, pageBridge, pageId).execute(selectedMediaUris.toArray(new Uri[0]));
+            new VideoProcessTask(hostActivity, pageBridge, pageRequestCode).execute(selectedMediaUris.toArray(new Uri[0]));
 
         } else if (requestCode == 2009) {
             if (pageBridge.getSecurityMgr() != null) {
@@ -1207,17 +1207,17 @@ public class HybridView extends RelativeLayout {
 
     private class HostCallbacks implements HybridViewBridge.BridgeHost {
         @Override
-        public String getPageTitle() {
+        public String getPageParams() {
             return pageParams;
         }
 
         @Override
-        public void setStatusBarStyle(int styleInt) {
-            pageId = styleInt;
+        public void setRequestCode(int requestCode) {
+            pageRequestCode = requestCode;
         }
 
         @Override
-        public void reloadPage() {
+        public void hideLoading() {
             progressBar.setVisibility(GONE);
         }
 
@@ -1227,7 +1227,7 @@ public class HybridView extends RelativeLayout {
         }
 
         @Override
-        public void hideLoading() {
+        public void startLoadMore() {
             if (refreshLayout != null) {
                 if (webView != null)
                     webView.scrollTo(0, 100000);
@@ -1236,19 +1236,19 @@ public class HybridView extends RelativeLayout {
         }
 
         @Override
-        public void enterFullScreen() {
+        public void stopLoadMore() {
             if (refreshLayout != null)
                 refreshLayout.c();
         }
 
         @Override
-        public void exitFullScreen() {
+        public void onTopBarMenuInvalidate() {
             if (listener != null)
                 listener.onTopBarMenuInvalidate();
         }
 
         @Override
-        public void hideKeyboard() {
+        public void startRefresh() {
             if (refreshLayout != null) {
                 if (webView != null)
                     webView.scrollTo(0, 0);
@@ -1374,19 +1374,19 @@ public class HybridView extends RelativeLayout {
          * @param uri   待处理的URI。
          */
         @Override
-        public void openUri(Uri uri) {
+        public void setPendingUri(Uri uri) {
             pendingUri = uri;
         }
 
         @Override
-        public void closePage() {
+        public void stopRefresh() {
             if (refreshLayout != null)
                 refreshLayout.e();
         }
 
         @Override
-        public void setOrientation(int orientation) {
-            selectionMode = orientation;
+        public void setQuality(int quality) {
+            HybridView.this.quality = quality;
         }
     }
 }

@@ -29,11 +29,11 @@ import org.syvarel.hybridx.handler.UpdatePlugin;
 public class HybridViewBridge implements BridgeListener {
 
     public interface BridgeHost {
-        String getPageTitle();
-        void setOrientation(int orientation);
-        void closePage();
-        void reloadPage();
-        void setStatusBarStyle(int style);
+        String getPageParams();
+        void setQuality(int quality);
+        void stopRefresh();
+        void hideLoading();
+        void setRequestCode(int requestCode);
         void onTopBarSetBackgroundColor(String color);
         void onTopBarShow(boolean animation);
         void onTopBarHide(boolean animation);
@@ -44,12 +44,12 @@ public class HybridViewBridge implements BridgeListener {
         void onPageSetFullScreen(boolean fullScreen);
         void onPageEvent(String name, String data);
         void onPageBack();
-        void openUri(Uri uri);
-        void enterFullScreen();
-        void exitFullScreen();
-        void hideKeyboard();
+        void setPendingUri(Uri uri);
+        void stopLoadMore();
+        void onTopBarMenuInvalidate();
+        void startRefresh();
         void showLoading();
-        void hideLoading();
+        void startLoadMore();
     }
 
     private Activity activity;

@@ -167,7 +167,7 @@ public class DialogHandler extends NativeHandler {
         if (activity == null || activity.isFinishing()) {
             return;
         }
-        callback.reloadPage();
+        callback.hideLoading();
     }
 
     private void showModalLoading(String text, boolean cancelable, String callback) {

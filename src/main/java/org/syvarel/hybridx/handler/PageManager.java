@@ -63,7 +63,7 @@ public class PageManager extends NativeHandler {
 
             boolean completed = params.optBoolean("completed");
             String result = params.optString("result");
-            closeWithResult2(completed, result);
+            closeWithResult(completed, result);
         } else if ("launch".equals(methodName)) {
             if (params == null) {
                 return;
@@ -104,9 +104,9 @@ public class PageManager extends NativeHandler {
 
             String mime = params.optString("mime");
             boolean edit = params.optBoolean("edit");
-            int orientation = params.optInt("level");
-            int statusBarStyle = params.optInt("requestCode");
-            capture(mime, edit, orientation, statusBarStyle);
+            int quality = params.optInt("level");
+            int requestCode = params.optInt("requestCode");
+            capture(mime, edit, quality, requestCode);
         } else if ("pick".equals(methodName)) {
             if (params == null) {
                 return;
@@ -115,9 +115,9 @@ public class PageManager extends NativeHandler {
             String mime = params.optString("mime");
             boolean multi = params.optBoolean("multi");
             boolean edit = params.optBoolean("edit");
-            int orientation = params.optInt("level");
-            int statusBarStyle = params.optInt("requestCode");
-            pick(mime, multi, edit, orientation, statusBarStyle);
+            int quality = params.optInt("level");
+            int requestCode = params.optInt("requestCode");
+            pick(mime, multi, edit, quality, requestCode);
         } else if ("setFullScreen".equals(methodName)) {
             if (params == null) {
                 return;
@@ -195,7 +195,7 @@ public class PageManager extends NativeHandler {
             return null;
         }
 
-        return callback.getPageTitle();
+        return callback.getPageParams();
     }
 
     private void close() {
@@ -206,7 +206,7 @@ public class PageManager extends NativeHandler {
         webView.post(this::finishActivity);
     }
 
-    private void closeWithResult2(final boolean completed, final String result) {
+    private void closeWithResult(final boolean completed, final String result) {
         Log.d(TAG, String.format("closeWithResult(%b, '%s')", completed, result));
         if (webView == null) {
             return;
@@ -257,20 +257,20 @@ public class PageManager extends NativeHandler {
         webView.post(() -> openExternalUri(uri, mime));
     }
 
-    private void capture(final String mime, boolean edit, final int orientation, final int statusBarStyle) {
+    private void capture(final String mime, boolean edit, final int quality, final int requestCode) {
         if (webView == null) {
             return;
         }
 
-        webView.post(() -> startCapture(statusBarStyle, orientation, mime, edit));
+        webView.post(() -> startCapture(requestCode, quality, mime, edit));
     }
 
-    private void pick(final String mime, final boolean multi, final boolean edit, final int orientation, final int statusBarStyle) {
+    private void pick(final String mime, final boolean multi, final boolean edit, final int quality, final int requestCode) {
         if (webView == null) {
             return;
         }
 
-        webView.post(() -> startPick(statusBarStyle, orientation, mime, multi, edit));
+        webView.post(() -> startPick(requestCode, quality, mime, multi, edit));
     }
 
     private void setFullScreen(boolean enabled) {
@@ -446,7 +446,7 @@ public class PageManager extends NativeHandler {
         }
     }
 
-    private void startCapture(final int statusBarStyle, final int orientation, String mime, boolean edit) {
+    private void startCapture(final int pageRequestCode, final int quality, String mime, boolean edit) {
         if (activity == null || callback == null) {
             return;
         }
@@ -466,8 +466,8 @@ public class PageManager extends NativeHandler {
             return;
         }
 
-        callback.setStatusBarStyle(statusBarStyle);
-        callback.setOrientation(orientation);
+        callback.setRequestCode(pageRequestCode);
+        callback.setQuality(quality);
 
         int requestCode;
         Uri uri;
@@ -485,7 +485,7 @@ public class PageManager extends NativeHandler {
             return;
         }
 
-        callback.openUri(uri);
+        callback.setPendingUri(uri);
         final Intent intent = new Intent();
         intent.setAction(action);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
@@ -501,7 +501,7 @@ public class PageManager extends NativeHandler {
         }
     }
 
-    private void startPick(final int statusBarStyle, final int orientation, String mime, boolean multi, boolean edit) {
+    private void startPick(final int pageRequestCode, final int quality, String mime, boolean multi, boolean edit) {
         if (activity == null || callback == null) {
             return;
         }
@@ -511,8 +511,8 @@ public class PageManager extends NativeHandler {
             return;
         }
 
-        callback.setStatusBarStyle(statusBarStyle);
-        callback.setOrientation(orientation);
+        callback.setRequestCode(pageRequestCode);
+        callback.setQuality(quality);
 
         boolean isImage;
         int requestCode;
@@ -547,25 +547,25 @@ public class PageManager extends NativeHandler {
 
     private void notifyRefreshStarted() {
         if (callback != null) {
-            callback.hideKeyboard();
+            callback.startRefresh();
         }
     }
 
     private void notifyRefreshStopped() {
         if (callback != null) {
-            callback.closePage();
+            callback.stopRefresh();
         }
     }
 
     private void notifyLoadMoreStarted() {
         if (callback != null) {
-            callback.hideLoading();
+            callback.startLoadMore();
         }
     }
 
     private void notifyLoadMoreStopped() {
         if (callback != null) {
-            callback.enterFullScreen();
+            callback.stopLoadMore();
         }
     }
 

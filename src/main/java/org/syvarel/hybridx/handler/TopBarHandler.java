@@ -107,7 +107,7 @@ public class TopBarHandler extends NativeHandler {
             this.menuItemsJson = menu;
             webView.post(() -> {
                 if (callback != null) {
-                    callback.exitFullScreen();
+                    callback.onTopBarMenuInvalidate();
                 }
             });
         }
