@@ -28,8 +28,8 @@ public class BroadcastHandler extends NativeHandler {
 	private LocalBroadcastManager broadcastManager;
 	private BroadcastReceiver receiver;
 
-	public BroadcastHandler(Activity activity, WebView webView, BridgeHost callback) {
-		super(activity, webView, callback);
+	public BroadcastHandler(Activity activity, WebView webView, BridgeHost host) {
+		super(activity, webView, host);
 	}
 
 	private void sendBroadcast(String action, String data) {

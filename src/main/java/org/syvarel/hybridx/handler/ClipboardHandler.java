@@ -17,8 +17,8 @@ import org.syvarel.hybridx.utils.DeviceUtil;
 public class ClipboardHandler extends NativeHandler {
 	public static final String CLIP_LABEL = "text";
 
-	public ClipboardHandler(Activity activity, WebView webView, BridgeHost callback) {
-		super(activity, webView, callback);
+	public ClipboardHandler(Activity activity, WebView webView, BridgeHost host) {
+		super(activity, webView, host);
 	}
 
 	private void copyOnUiThread(final String text) {

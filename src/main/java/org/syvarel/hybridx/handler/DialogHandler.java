@@ -25,8 +25,8 @@ public class DialogHandler extends NativeHandler {
      */
     private ProgressDialog progressDialog = null;
 
-    public DialogHandler(Activity activity, WebView webView, HybridViewBridge.BridgeHost callback) {
-        super(activity, webView, callback);
+    public DialogHandler(Activity activity, WebView webView, HybridViewBridge.BridgeHost host) {
+        super(activity, webView, host);
     }
 
     @Override
@@ -160,14 +160,14 @@ public class DialogHandler extends NativeHandler {
         if (activity == null || activity.isFinishing()) {
             return;
         }
-        callback.showLoading();
+        host.showLoading();
     }
 
     private void doHideLoading() {
         if (activity == null || activity.isFinishing()) {
             return;
         }
-        callback.hideLoading();
+        host.hideLoading();
     }
 
     private void showModalLoading(String text, boolean cancelable, String callback) {

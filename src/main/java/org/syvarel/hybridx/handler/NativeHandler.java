@@ -9,12 +9,12 @@ import org.syvarel.hybridx.HybridViewBridge.BridgeHost;
 public abstract class NativeHandler {
 	protected Activity activity;
 	protected WebView webView;
-	protected BridgeHost callback;
+	protected BridgeHost host;
 
-	public NativeHandler(Activity activity, WebView webView, BridgeHost callback) {
+	public NativeHandler(Activity activity, WebView webView, BridgeHost host) {
 		this.activity = activity;
 		this.webView = webView;
-		this.callback = callback;
+		this.host = host;
 	}
 
 	/**
@@ -23,7 +23,7 @@ public abstract class NativeHandler {
 	public void destroy() {
 		this.activity = null;
 		this.webView = null;
-		this.callback = null;
+		this.host = null;
 	}
 
 	/**

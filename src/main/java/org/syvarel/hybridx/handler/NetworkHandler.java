@@ -18,8 +18,8 @@ import org.syvarel.hybridx.HybridViewBridge.BridgeHost;
 public class NetworkHandler extends NativeHandler {
 	private BroadcastReceiver networkReceiver;
 
-	public NetworkHandler(Activity activity, WebView webView, BridgeHost callback) {
-		super(activity, webView, callback);
+	public NetworkHandler(Activity activity, WebView webView, BridgeHost host) {
+		super(activity, webView, host);
 	}
 
 	private void registerReceiver() {

@@ -29,8 +29,8 @@ public class PageManager extends NativeHandler {
 
     private final static String TAG = "PageManager";
 
-    public PageManager(Activity activity, WebView webView, HybridViewBridge.BridgeHost callback) {
-        super(activity, webView, callback);
+    public PageManager(Activity activity, WebView webView, HybridViewBridge.BridgeHost host) {
+        super(activity, webView, host);
     }
 
     @Override
@@ -191,11 +191,11 @@ public class PageManager extends NativeHandler {
     }
 
     private String getParams() {
-        if (callback == null) {
+        if (host == null) {
             return null;
         }
 
-        return callback.getPageParams();
+        return host.getPageParams();
     }
 
     private void close() {
@@ -447,7 +447,7 @@ public class PageManager extends NativeHandler {
     }
 
     private void startCapture(final int pageRequestCode, final int quality, String mime, boolean edit) {
-        if (activity == null || callback == null) {
+        if (activity == null || host == null) {
             return;
         }
 
@@ -466,8 +466,8 @@ public class PageManager extends NativeHandler {
             return;
         }
 
-        callback.setRequestCode(pageRequestCode);
-        callback.setQuality(quality);
+        host.setRequestCode(pageRequestCode);
+        host.setQuality(quality);
 
         int requestCode;
         Uri uri;
@@ -485,7 +485,7 @@ public class PageManager extends NativeHandler {
             return;
         }
 
-        callback.setPendingUri(uri);
+        host.setPendingUri(uri);
         final Intent intent = new Intent();
         intent.setAction(action);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
@@ -502,7 +502,7 @@ public class PageManager extends NativeHandler {
     }
 
     private void startPick(final int pageRequestCode, final int quality, String mime, boolean multi, boolean edit) {
-        if (activity == null || callback == null) {
+        if (activity == null || host == null) {
             return;
         }
 
@@ -511,8 +511,8 @@ public class PageManager extends NativeHandler {
             return;
         }
 
-        callback.setRequestCode(pageRequestCode);
-        callback.setQuality(quality);
+        host.setRequestCode(pageRequestCode);
+        host.setQuality(quality);
 
         boolean isImage;
         int requestCode;
@@ -540,38 +540,38 @@ public class PageManager extends NativeHandler {
     }
 
     private void notifySetFullScreen(boolean enabled) {
-        if (callback != null) {
-            callback.onPageSetFullScreen(enabled);
+        if (host != null) {
+            host.onPageSetFullScreen(enabled);
         }
     }
 
     private void notifyRefreshStarted() {
-        if (callback != null) {
-            callback.startRefresh();
+        if (host != null) {
+            host.startRefresh();
         }
     }
 
     private void notifyRefreshStopped() {
-        if (callback != null) {
-            callback.stopRefresh();
+        if (host != null) {
+            host.stopRefresh();
         }
     }
 
     private void notifyLoadMoreStarted() {
-        if (callback != null) {
-            callback.startLoadMore();
+        if (host != null) {
+            host.startLoadMore();
         }
     }
 
     private void notifyLoadMoreStopped() {
-        if (callback != null) {
-            callback.stopLoadMore();
+        if (host != null) {
+            host.stopLoadMore();
         }
     }
 
     private void notifyPageEvent(String name, String data) {
-        if (callback != null) {
-            callback.onPageEvent(name, data);
+        if (host != null) {
+            host.onPageEvent(name, data);
         }
     }
 

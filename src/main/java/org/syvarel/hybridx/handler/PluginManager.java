@@ -17,8 +17,8 @@ public class PluginManager extends NativeHandler {
 
     private final HashMap<String, INativePlugin> plugins = new HashMap<>();
 
-    public PluginManager(Activity activity, WebView webView, HybridViewBridge.BridgeHost callback) {
-        super(activity, webView, callback);
+    public PluginManager(Activity activity, WebView webView, HybridViewBridge.BridgeHost host) {
+        super(activity, webView, host);
     }
 
     @Override

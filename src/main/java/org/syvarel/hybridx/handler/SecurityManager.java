@@ -19,8 +19,8 @@ public class SecurityManager extends NativeHandler {
 
     private String callbackName; // callback to web handler
 
-    public SecurityManager(Activity activity, WebView webView, HybridViewBridge.BridgeHost callback) {
-        super(activity, webView, callback);
+    public SecurityManager(Activity activity, WebView webView, HybridViewBridge.BridgeHost host) {
+        super(activity, webView, host);
     }
 
     @Override

@@ -17,8 +17,8 @@ import java.io.IOException;
 
 public class StorageHandler extends NativeHandler {
 
-    public StorageHandler(Activity activity, WebView webView, HybridViewBridge.BridgeHost callback) {
-        super(activity, webView, callback);
+    public StorageHandler(Activity activity, WebView webView, HybridViewBridge.BridgeHost host) {
+        super(activity, webView, host);
     }
 
     @Override

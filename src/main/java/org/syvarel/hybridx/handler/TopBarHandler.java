@@ -26,8 +26,8 @@ public class TopBarHandler extends NativeHandler {
 
     private String menuItemsJson = null;
 
-    public TopBarHandler(Activity activity, WebView webView, HybridViewBridge.BridgeHost callback) {
-        super(activity, webView, callback);
+    public TopBarHandler(Activity activity, WebView webView, HybridViewBridge.BridgeHost host) {
+        super(activity, webView, host);
     }
 
     private void hideTopBar(boolean animated) {
@@ -35,8 +35,8 @@ public class TopBarHandler extends NativeHandler {
             // The host is called from the WebView's message queue, so it runs on the main thread
             // whatever thread asyncHandle was called on.
             webView.post(() -> {
-                if (callback != null) {
-                    callback.onTopBarHide(animated);
+                if (host != null) {
+                    host.onTopBarHide(animated);
                 }
             });
         }
@@ -81,8 +81,8 @@ public class TopBarHandler extends NativeHandler {
     private void showTopBar(boolean animated) {
         if (webView != null) {
             webView.post(() -> {
-                if (callback != null) {
-                    callback.onTopBarShow(animated);
+                if (host != null) {
+                    host.onTopBarShow(animated);
                 }
             });
         }
@@ -91,8 +91,8 @@ public class TopBarHandler extends NativeHandler {
     private void setForegroundStyle(String style) {
         if (webView != null) {
             webView.post(() -> {
-                if (callback != null) {
-                    callback.onTopBarSetForegroundStyle(style);
+                if (host != null) {
+                    host.onTopBarSetForegroundStyle(style);
                 }
             });
         }
@@ -106,8 +106,8 @@ public class TopBarHandler extends NativeHandler {
         if (webView != null) {
             this.menuItemsJson = menu;
             webView.post(() -> {
-                if (callback != null) {
-                    callback.onTopBarMenuInvalidate();
+                if (host != null) {
+                    host.onTopBarMenuInvalidate();
                 }
             });
         }
@@ -214,8 +214,8 @@ public class TopBarHandler extends NativeHandler {
     private void setTitles(String title, String subTitle) {
         if (webView != null) {
             webView.post(() -> {
-                if (callback != null) {
-                    callback.onTopBarSetTitle(title, subTitle);
+                if (host != null) {
+                    host.onTopBarSetTitle(title, subTitle);
                 }
             });
         }
@@ -224,8 +224,8 @@ public class TopBarHandler extends NativeHandler {
     private void setTitle(String title) {
         if (webView != null) {
             webView.post(() -> {
-                if (callback != null) {
-                    callback.onTopBarSetTitle(title, null);
+                if (host != null) {
+                    host.onTopBarSetTitle(title, null);
                 }
             });
         }
@@ -234,8 +234,8 @@ public class TopBarHandler extends NativeHandler {
     private void setTitleTabs(JSONArray tabs, int index) {
         if (webView != null) {
             webView.post(() -> {
-                if (callback != null) {
-                    callback.onTopBarSetTitleTabs(tabs, index);
+                if (host != null) {
+                    host.onTopBarSetTitleTabs(tabs, index);
                 }
             });
         }
@@ -244,8 +244,8 @@ public class TopBarHandler extends NativeHandler {
     private void setTitleOptions(JSONArray options, int index) {
         if (webView != null) {
             webView.post(() -> {
-                if (callback != null) {
-                    callback.onTopBarSetTitleOptions(options, index);
+                if (host != null) {
+                    host.onTopBarSetTitleOptions(options, index);
                 }
             });
         }
@@ -254,8 +254,8 @@ public class TopBarHandler extends NativeHandler {
     private void setBackgroundColor(String color) {
         if (webView != null) {
             webView.post(() -> {
-                if (callback != null) {
-                    callback.onTopBarSetBackgroundColor(color);
+                if (host != null) {
+                    host.onTopBarSetBackgroundColor(color);
                 }
             });
         }
