@@ -30,12 +30,12 @@ import pub.devrel.easypermissions.EasyPermissions;
 public class MediaBridge implements BridgeListener {
 
     public interface CaptureListener {
-        void setRequestCode(int requestCode);
+        void setQuality(int quality);
 
         void onOutputUriReady(Uri outputUri);
     }
 
-    private static final String TAG = "e";
+    private static final String TAG = "MediaBridge";
 
     private Activity activity;
     private WebView webView;
@@ -103,7 +103,7 @@ public class MediaBridge implements BridgeListener {
             try {
                 p = new JSONObject(params);
             } catch (JSONException exp) {
-                Log.e(TAG, "postSyncMessage() parse params error: " + exp.getMessage());
+                Log.e(TAG, "postAsyncMessage() parse params error: " + exp.getMessage());
             }
         }
 
@@ -135,16 +135,16 @@ public class MediaBridge implements BridgeListener {
             String mime = params.optString("mime"); // image/video
             boolean canEdit = params.optBoolean("edit");
             boolean multiChoice = params.optBoolean("multi");
-            int requestCode = params.optInt("level");
+            int quality = params.optInt("level");
             callbackName = NativeHandler.optCallback(params, "callback");
-            openPicker(mime, multiChoice, canEdit, requestCode);
+            openPicker(mime, multiChoice, canEdit, quality);
         } else if ("capture".equals(method)) {
             if(params == null) { return; }
             String mime = params.optString("mime"); // image/video
             boolean crop = params.optBoolean("edit");
-            int requestCode = params.optInt("level");
+            int quality = params.optInt("level");
             callbackName = NativeHandler.optCallback(params, "callback");
-            openCamera(mime, crop, requestCode);
+            openCamera(mime, crop, quality);
         } else if ("upload".equals(method)) {
             if(params == null) { return; }
             JSONObject uploadParams = params.optJSONObject("params");
@@ -164,19 +164,19 @@ public class MediaBridge implements BridgeListener {
         }
     }
 
-    private void openPicker(String mime, boolean multiChoice, boolean canEdit, int requestCode) {
+    private void openPicker(String mime, boolean multiChoice, boolean canEdit, int quality) {
         if(webView != null && activity != null) {
-            webView.post(() -> launchPicker(requestCode, mime, multiChoice, canEdit));
+            webView.post(() -> launchPicker(quality, mime, multiChoice, canEdit));
         }
     }
 
-    private void openCamera(String mime, boolean canEdit, int requestCode) {
+    private void openCamera(String mime, boolean canEdit, int quality) {
         if(webView != null && activity != null) {
-            webView.post(() -> launchCamera(requestCode, mime, canEdit));
+            webView.post(() -> launchCamera(quality, mime, canEdit));
         }
     }
 
-    private void launchCamera(int requestCode, String mime, boolean canEdit) {
+    private void launchCamera(int quality, String mime, boolean canEdit) {
         // destroy() may have run since the call was posted.
         if (activity == null) {
             return;
@@ -198,8 +198,9 @@ public class MediaBridge implements BridgeListener {
             return;
         }
 
-        listener.setRequestCode(requestCode);
+        listener.setQuality(quality);
 
+        int requestCode;
         if (mime.contains("image")) {
             // is image
             if (canEdit) {
@@ -260,7 +261,7 @@ public class MediaBridge implements BridgeListener {
         }
     }
 
-    private void launchPicker(int requestCode, String mime, boolean multiChoice, boolean canEdit) {
+    private void launchPicker(int quality, String mime, boolean multiChoice, boolean canEdit) {
         if (activity == null) {
             return;
         }
@@ -269,8 +270,9 @@ public class MediaBridge implements BridgeListener {
             return;
         }
 
-        listener.setRequestCode(requestCode);
+        listener.setQuality(quality);
 
+        int requestCode;
         boolean pickImage = false;
         if (mime.contains("image")) {
             // is image

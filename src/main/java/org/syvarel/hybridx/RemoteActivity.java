@@ -68,8 +68,8 @@ public class RemoteActivity extends AppCompatActivity implements MediaBridge.Cap
     }
 
     @Override
-    public void setRequestCode(int requestCode) {
-        quality = requestCode;
+    public void setQuality(int quality) {
+        this.quality = quality;
     }
 
     @Override

@@ -41,9 +41,9 @@ public class DialogHandler extends NativeHandler {
             if (params == null) {
                 return;
             }
-            int mode = params.optInt("duration", 0);
+            int duration = params.optInt("duration", 0);
             String message = params.optString("message");
-            postToast(message, mode);
+            postToast(message, duration);
         } else if ("alert".equals(name)) {
             if (params == null) {
                 return;
@@ -105,11 +105,11 @@ public class DialogHandler extends NativeHandler {
         webView.post(this::dismissModalLoading);
     }
 
-    private void postToast(String message, int mode) {
+    private void postToast(String message, int duration) {
         if (webView == null) {
             return;
         }
-        webView.post(() -> displayToast(mode, message));
+        webView.post(() -> displayToast(duration, message));
     }
 
     private void postAlert(String text, String callback) {
@@ -205,13 +205,13 @@ public class DialogHandler extends NativeHandler {
         }
     }
 
-    private void displayToast(int mode, String message) {
+    private void displayToast(int duration, String message) {
         if (activity == null || activity.isFinishing()) {
             return;
         }
         // A duration of 1 means a long toast; any other value, including a missing one, means
         // short.
-        int flag = mode == 1 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT;
+        int flag = duration == 1 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT;
         Toast toast = Toast.makeText(activity, message, flag);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();

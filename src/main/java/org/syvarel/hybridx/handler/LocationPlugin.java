@@ -33,7 +33,7 @@ public class LocationPlugin extends NativeHandler implements GpsStatus.Listener,
      * Name of the page-side JS function to call back. It is overwritten by every locate or
      * startLocate, and both modes share it.
      */
-    private String callback2;
+    private String callbackName;
 
     /**
      * Makes the satellite count in onGpsStatusChanged run once per GPS request. It is reset to
@@ -46,11 +46,11 @@ public class LocationPlugin extends NativeHandler implements GpsStatus.Listener,
     }
 
     /**
-     * Calls callback2(false) on the page, then sets it to undefined there. The typeof check makes
-     * this do nothing if the page has no such function.
+     * Calls callbackName(false) on the page, then sets it to undefined there. The typeof check
+     * makes this do nothing if the page has no such function.
      */
     private void invokeFailCallback() {
-        String script = String.format(Locale.US, "javascript:(function(){if(typeof %s ==='function'){%s(false);%s=undefined;}})();", callback2, callback2, callback2);
+        String script = String.format(Locale.US, "javascript:(function(){if(typeof %s ==='function'){%s(false);%s=undefined;}})();", callbackName, callbackName, callbackName);
         webView.evaluateJavascript(script, null);
     }
 
@@ -72,9 +72,9 @@ public class LocationPlugin extends NativeHandler implements GpsStatus.Listener,
             }
             // The "accuracy" value becomes the minimum distance in meters between updates, not a
             // timing interval.
-            float interval = (float) params.optDouble("accuracy");
+            float accuracy = (float) params.optDouble("accuracy");
             String callback = optCallback(params, "callback");
-            postStartTracking(interval, callback);
+            postStartTracking(accuracy, callback);
         } else if ("stopLocate".equals(action)) {
             postStopTracking();
         }
@@ -132,7 +132,7 @@ public class LocationPlugin extends NativeHandler implements GpsStatus.Listener,
         // The first fix still arrives with a 1000 m distance, and reportLocation unregisters after
         // it because continuous is false.
         minDistance = 1000;
-        callback2 = callback;
+        callbackName = callback;
 
         // Providers are tried in this order: GPS, then network, then passive. Only GPS also gets
         // the satellite check. With none enabled, failure is reported straight away.
@@ -146,8 +146,8 @@ public class LocationPlugin extends NativeHandler implements GpsStatus.Listener,
             lm.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, 1000, minDistance, this);
         } else {
             // Locate fail
-            if (callback2 != null && !callback2.isEmpty()) {
-                String script = String.format(Locale.US, "javascript:(function(){if(typeof %s ==='function'){%s(false);%s=undefined;}})();", callback2, callback2, callback2);
+            if (callbackName != null && !callbackName.isEmpty()) {
+                String script = String.format(Locale.US, "javascript:(function(){if(typeof %s ==='function'){%s(false);%s=undefined;}})();", callbackName, callbackName, callbackName);
                 webView.evaluateJavascript(script, null);
             }
         }
@@ -185,7 +185,7 @@ public class LocationPlugin extends NativeHandler implements GpsStatus.Listener,
         if (minDistance < 1) {
             minDistance = 1;
         }
-        callback2 = callback;
+        callbackName = callback;
         if (lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             satelliteChecked = false;
             lm.addGpsStatusListener(this);
@@ -196,8 +196,8 @@ public class LocationPlugin extends NativeHandler implements GpsStatus.Listener,
             lm.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, 1000, minDistance, this);
         } else {
             // Locate fail
-            if (callback2 != null && !callback2.isEmpty()) {
-                String script = String.format(Locale.US, "javascript:(function(){if(typeof %s ==='function'){%s(false);%s=undefined;}})();", callback2, callback2, callback2);
+            if (callbackName != null && !callbackName.isEmpty()) {
+                String script = String.format(Locale.US, "javascript:(function(){if(typeof %s ==='function'){%s(false);%s=undefined;}})();", callbackName, callbackName, callbackName);
                 webView.evaluateJavascript(script, null);
             }
         }
@@ -271,7 +271,7 @@ public class LocationPlugin extends NativeHandler implements GpsStatus.Listener,
                         lm.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, 1000, minDistance, this);
                     } else {
                         // Locate fail
-                        if (callback2 != null && !callback2.isEmpty()) {
+                        if (callbackName != null && !callbackName.isEmpty()) {
                             webView.post(this::invokeFailCallback);
                         }
                     }
@@ -299,7 +299,7 @@ public class LocationPlugin extends NativeHandler implements GpsStatus.Listener,
             lm.removeUpdates(this);
         }
 
-        if (callback2 != null && !callback2.isEmpty()) {
+        if (callbackName != null && !callbackName.isEmpty()) {
             String script;
             double latitude = location.getLatitude();
             double longitude = location.getLongitude();
@@ -318,8 +318,8 @@ public class LocationPlugin extends NativeHandler implements GpsStatus.Listener,
                         "%s=undefined;}})();";
             }
             // Coordinates are already part of the template, so only the three %s slots remain, all
-            // filled with callback2. Doubles never contain '%', so they cannot upset the format.
-            script = String.format(Locale.US, script, callback2, callback2, callback2);
+            // filled with callbackName. Doubles never contain '%', so they cannot upset the format.
+            script = String.format(Locale.US, script, callbackName, callbackName, callbackName);
             webView.evaluateJavascript(script, null);
         }
     }

@@ -18,7 +18,7 @@ import org.syvarel.hybridx.update.model.UpdateInfo;
  */
 public class UpdatePlugin extends NativeHandler {
 
-    private String callbackId;
+    private String callbackName;
 
     public UpdatePlugin(Activity activity, WebView webView, BridgeHost host) {
         super(activity, webView, host);
@@ -36,33 +36,31 @@ public class UpdatePlugin extends NativeHandler {
         }
 
         if ("check".equals(action)) {
-            callbackId = optCallback(params, "callback");
+            callbackName = optCallback(params, "callback");
             // notifyUpdateResult builds the script and posts its evaluation to the WebView's
             // thread, whichever thread calls it.
             UpdateManager.getInstance().checkUpdate(this::notifyUpdateResult);
         }
     }
 
-    private void notifyUpdateResult(boolean available, UpdateInfo info, UpdateInfo depend) {
-        if (webView == null || callbackId == null || callbackId.isEmpty()) {
+    private void notifyUpdateResult(boolean isNew, UpdateInfo current, UpdateInfo latest) {
+        if (webView == null || callbackName == null || callbackName.isEmpty()) {
             return;
         }
 
-        String infoJson = toJson(info);
-        String dependJson = toJson(depend);
+        String currentJson = toJson(current);
+        String latestJson = toJson(latest);
 
-        // Calls the page function once as callback(available, info, depend) and then sets it to
+        // Calls the page function once as callback(isNew, current, latest) and then sets it to
         // undefined. %b prints true or false, and a missing info becomes the literal null, for
         // example cb(false,null,null).
-        String script = "javascript:(function(){if(typeof %s ==='function'){" +
+        String script = String.format("javascript:(function(){if(typeof %s ==='function'){" +
                 "%s(%b," +
                 "%s," +
                 "%s" +
-                ");%s=undefined;}})();";
-        script = String.format(script, callbackId, callbackId, available, infoJson, dependJson, callbackId);
+                ");%s=undefined;}})();", callbackName, callbackName, isNew, currentJson, latestJson, callbackName);
 
-        String finalScript = script;
-        webView.post(() -> evaluateJs(finalScript));
+        webView.post(() -> evaluateJs(script));
     }
 
     private void evaluateJs(String script) {
