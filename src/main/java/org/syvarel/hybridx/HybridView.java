@@ -59,8 +59,6 @@ import org.syvarel.hybridx.views.imagecropper.CropImage;
 import org.syvarel.hybridx.views.imagecropper.CropImageView;
 import org.syvarel.hybridx.views.smartrefresh.SmartRefreshLayout;
 import org.syvarel.hybridx.views.smartrefresh.api.RefreshLayout;
-import org.syvarel.hybridx.views.smartrefresh.listener.OnLoadMoreListener;
-import org.syvarel.hybridx.views.smartrefresh.listener.OnRefreshListener;
 import org.syvarel.hybridx.views.smartrefresh.footer.ClassicsFooter;
 import org.syvarel.hybridx.views.smartrefresh.header.ClassicsHeader;
 
@@ -270,14 +268,14 @@ public class HybridView extends RelativeLayout {
             refreshLayout = new SmartRefreshLayout(hostActivity);
             if (refreshEnabled) {
                 final ClassicsHeader refreshHeader = new ClassicsHeader(hostActivity);
-                refreshLayout.a(refreshHeader);
-                refreshLayout.a((OnRefreshListener) layout -> onRefresh2(layout));
+                refreshLayout.setRefreshHeader(refreshHeader);
+                refreshLayout.setOnRefreshListener(layout -> onRefresh(layout));
             }
             if (loadMoreEnabled) {
                 final ClassicsFooter refreshFooter = new ClassicsFooter(hostActivity);
-                refreshLayout.a(refreshFooter);
-                refreshLayout.a(false);
-                refreshLayout.a((OnLoadMoreListener) layout -> onLoadMore2(layout));
+                refreshLayout.setRefreshFooter(refreshFooter);
+                refreshLayout.setEnableAutoLoadMore(false);
+                refreshLayout.setOnLoadMoreListener(layout -> onLoadMore(layout));
             }
             final ViewGroup.LayoutParams wp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             refreshLayout.addView(webView, wp);
@@ -430,7 +428,7 @@ public class HybridView extends RelativeLayout {
             scanMediaFile(pendingUri);
 
             // 裁剪图片。
-            CropImage.a(pendingUri).a(CropImageView.Guidelines.ON).a(CropImageView.CropShape.RECTANGLE).a(400, 400).a(hostActivity, 2005);
+            CropImage.activity(pendingUri).setGuidelines(CropImageView.Guidelines.ON).setCropShape(CropImageView.CropShape.RECTANGLE).setAspectRatio(400, 400).start(hostActivity, 2005);
 
         } else if (requestCode == 2003) {
             if (resultCode != Activity.RESULT_OK || pendingUri == null) {
@@ -452,7 +450,7 @@ public class HybridView extends RelativeLayout {
                 return;
             }
             // 处理裁剪后的图片。
-            Uri resultUri = CropImage.a(data).g();
+            Uri resultUri = CropImage.getActivityResult(data).getUri();
             new ImageProcessTask(hostActivity, pageBridge, quality, pageRequestCode).execute(resultUri);
 
             // 扫描媒体文件。
@@ -697,15 +695,15 @@ public class HybridView extends RelativeLayout {
     // 私有方法。
     // ------------------------------------------------------------------
 
-    private void onLoadMore2(RefreshLayout refreshFinisher) {
+    private void onLoadMore(RefreshLayout refreshFinisher) {
         Log.d(TAG, "onLoadMore()");
         //结束加载
-        refreshFinisher.a(2000);
+        refreshFinisher.finishLoadMore(2000);
         if (pageBridge != null)
             pageBridge.onPageLoadMore();
     }
 
-    private void onRefresh2(RefreshLayout refreshFinisher) {
+    private void onRefresh(RefreshLayout refreshFinisher) {
         Log.d(TAG, "onRefresh()");
         if (pageBridge != null)
             pageBridge.onPageRefresh();
@@ -1231,14 +1229,14 @@ public class HybridView extends RelativeLayout {
             if (refreshLayout != null) {
                 if (webView != null)
                     webView.scrollTo(0, 100000);
-                refreshLayout.a();
+                refreshLayout.autoLoadMore();
             }
         }
 
         @Override
         public void stopLoadMore() {
             if (refreshLayout != null)
-                refreshLayout.c();
+                refreshLayout.finishLoadMore();
         }
 
         @Override
@@ -1252,7 +1250,7 @@ public class HybridView extends RelativeLayout {
             if (refreshLayout != null) {
                 if (webView != null)
                     webView.scrollTo(0, 0);
-                refreshLayout.b();
+                refreshLayout.autoRefresh();
             }
         }
 
@@ -1381,7 +1379,7 @@ public class HybridView extends RelativeLayout {
         @Override
         public void stopRefresh() {
             if (refreshLayout != null)
-                refreshLayout.e();
+                refreshLayout.finishRefresh();
         }
 
         @Override

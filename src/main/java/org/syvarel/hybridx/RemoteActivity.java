@@ -88,14 +88,14 @@ public class RemoteActivity extends AppCompatActivity implements MediaBridge.Cap
             } else if (requestCode == 2001) {
                 new ImageProcessTask(this, mediaBridge, quality, requestCode).execute(outputUri);
             } else if (requestCode == 2002) {
-                CropImage.a(outputUri).a(CropImageView.Guidelines.ON).a(CropImageView.CropShape.RECTANGLE)
-                        .a(400, 400).a(this, 2005);
+                CropImage.activity(outputUri).setGuidelines(CropImageView.Guidelines.ON)
+                        .setCropShape(CropImageView.CropShape.RECTANGLE).setAspectRatio(400, 400).start(this, 2005);
             } else {
                 new VideoProcessTask(this, mediaBridge, requestCode).execute(outputUri);
             }
         } else if (requestCode == 2005) {
             if (ok) {
-                new ImageProcessTask(this, mediaBridge, quality, requestCode).execute(CropImage.a(data).g());
+                new ImageProcessTask(this, mediaBridge, quality, requestCode).execute(CropImage.getActivityResult(data).getUri());
             } else {
                 mediaBridge.onPageResult(requestCode, false, "", "");
             }

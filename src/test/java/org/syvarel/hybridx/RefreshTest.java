@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.syvarel.hybridx.views.smartrefresh.SmartRefreshLayout;
 import org.syvarel.hybridx.views.smartrefresh.footer.ClassicsFooter;
 import org.syvarel.hybridx.views.smartrefresh.header.ClassicsHeader;
-import org.syvarel.hybridx.views.smartrefresh.listener.OnRefreshListener;
 
 @RunWith(RobolectricTestRunner.class)
 public class RefreshTest {
@@ -94,7 +93,7 @@ public class RefreshTest {
         int[] seen = {0, 0}; // touches of the content, refreshes
         boolean[] atTop = {false};
         SmartRefreshLayout l = new SmartRefreshLayout(page);
-        l.a(new ClassicsHeader(page)).a((OnRefreshListener) x -> seen[1]++);
+        l.setRefreshHeader(new ClassicsHeader(page)).setOnRefreshListener(x -> seen[1]++);
         l.addView(new View(page) {
             @Override
             public boolean canScrollVertically(int direction) {

@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.net.Uri;
 
 /**
- * Entry to the crop screen: {@code a(uri)} builds a request that opens {@link CropImageActivity}
- * for result, {@code a(data)} reads that screen's answer.
+ * Entry to the crop screen: {@code activity(uri)} builds a request that opens
+ * {@link CropImageActivity} for result, {@code getActivityResult(data)} reads that screen's answer.
  */
 public final class CropImage {
     static final String EXTRA_GUIDELINES = "crop-guidelines";
@@ -16,12 +16,12 @@ public final class CropImage {
     private CropImage() {}
 
     /** A request to crop the image of a content or file URI. */
-    public static Builder a(Uri uri) {
+    public static Builder activity(Uri uri) {
         return new Builder(uri);
     }
 
     /** The answer the crop screen returned with RESULT_OK. */
-    public static Result a(Intent data) {
+    public static Result getActivityResult(Intent data) {
         return new Result(data.getData());
     }
 
@@ -33,25 +33,25 @@ public final class CropImage {
         }
 
         /** Guidelines drawn inside the crop window. */
-        public Builder a(CropImageView.Guidelines guidelines) {
+        public Builder setGuidelines(CropImageView.Guidelines guidelines) {
             intent.putExtra(EXTRA_GUIDELINES, guidelines == CropImageView.Guidelines.ON);
             return this;
         }
 
         /** The window's shape; a rectangle is the only one and what the window always is. */
-        public Builder a(CropImageView.CropShape shape) {
+        public Builder setCropShape(CropImageView.CropShape shape) {
             return this;
         }
 
         /** The window keeps the proportion aspectX:aspectY (1:1 when not given). */
-        public Builder a(int aspectX, int aspectY) {
+        public Builder setAspectRatio(int aspectX, int aspectY) {
             intent.putExtra(EXTRA_ASPECT_X, aspectX);
             intent.putExtra(EXTRA_ASPECT_Y, aspectY);
             return this;
         }
 
         /** Opens the crop screen; the activity gets its answer under requestCode. */
-        public void a(Activity activity, int requestCode) {
+        public void start(Activity activity, int requestCode) {
             intent.setClass(activity, CropImageActivity.class);
             activity.startActivityForResult(intent, requestCode);
         }
@@ -65,7 +65,7 @@ public final class CropImage {
         }
 
         /** The file URI of the cropped JPEG. */
-        public Uri g() {
+        public Uri getUri() {
             return uri;
         }
     }

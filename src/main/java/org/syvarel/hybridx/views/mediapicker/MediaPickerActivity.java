@@ -175,15 +175,15 @@ public class MediaPickerActivity extends AppCompatActivity
             }
         } else if (requestCode == REQUEST_CROP && resultCode == RESULT_OK) {
             ArrayList<Uri> cropped = new ArrayList<>();
-            cropped.add(CropImage.a(data).g());
+            cropped.add(CropImage.getActivityResult(data).getUri());
             deliver(cropped);
         }
     }
 
     private void finishWith(ArrayList<Uri> chosen) {
         if (editable && !video && chosen.size() == 1) {
-            CropImage.a(chosen.get(0)).a(CropImageView.Guidelines.ON).a(CropImageView.CropShape.RECTANGLE)
-                    .a(400, 400).a(this, REQUEST_CROP);
+            CropImage.activity(chosen.get(0)).setGuidelines(CropImageView.Guidelines.ON)
+                    .setCropShape(CropImageView.CropShape.RECTANGLE).setAspectRatio(400, 400).start(this, REQUEST_CROP);
         } else {
             deliver(chosen);
         }

@@ -25,7 +25,7 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
 
     private final int tipHeight;
     private final int touchSlop;
-    private final Runnable loadMoreFinisher = this::c;
+    private final Runnable loadMoreFinisher = this::finishLoadMore;
     private RefreshTipView header;
     private RefreshTipView footer;
     private View content;
@@ -48,7 +48,7 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
     /**
      * 设置刷新头部；没有头部就不能刷新。
      */
-    public SmartRefreshLayout a(ClassicsHeader header) {
+    public SmartRefreshLayout setRefreshHeader(ClassicsHeader header) {
         this.header = header;
         header.setVisibility(INVISIBLE);
         addView(header, new LayoutParams(LayoutParams.MATCH_PARENT, tipHeight, Gravity.TOP));
@@ -58,7 +58,7 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
     /**
      * 设置加载更多尾部；没有尾部就不能加载更多。
      */
-    public SmartRefreshLayout a(ClassicsFooter footer) {
+    public SmartRefreshLayout setRefreshFooter(ClassicsFooter footer) {
         this.footer = footer;
         footer.setVisibility(INVISIBLE);
         addView(footer, new LayoutParams(LayoutParams.MATCH_PARENT, tipHeight, Gravity.BOTTOM));
@@ -68,17 +68,17 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
     /**
      * 内容滚到底部时是否自动开始加载更多；为false时只有上拉尾部才开始。
      */
-    public SmartRefreshLayout a(boolean autoLoadMore) {
+    public SmartRefreshLayout setEnableAutoLoadMore(boolean autoLoadMore) {
         this.autoLoadMore = autoLoadMore;
         return this;
     }
 
-    public SmartRefreshLayout a(OnRefreshListener listener) {
+    public SmartRefreshLayout setOnRefreshListener(OnRefreshListener listener) {
         refreshListener = listener;
         return this;
     }
 
-    public SmartRefreshLayout a(OnLoadMoreListener listener) {
+    public SmartRefreshLayout setOnLoadMoreListener(OnLoadMoreListener listener) {
         loadMoreListener = listener;
         return this;
     }
@@ -87,7 +87,7 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
      * 在指定的毫秒数之后结束加载更多。
      */
     @Override
-    public SmartRefreshLayout a(int delayMillis) {
+    public SmartRefreshLayout finishLoadMore(int delayMillis) {
         removeCallbacks(loadMoreFinisher);
         postDelayed(loadMoreFinisher, delayMillis);
         return this;
@@ -98,7 +98,7 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
      *
      * @return 是否已开始（没有尾部或正在刷新、加载时不开始）。
      */
-    public boolean a() {
+    public boolean autoLoadMore() {
         if (footer == null || refreshing || loading)
             return false;
         loading = true;
@@ -114,7 +114,7 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
      *
      * @return 是否已开始（没有头部或正在刷新、加载时不开始）。
      */
-    public boolean b() {
+    public boolean autoRefresh() {
         if (header == null || refreshing || loading)
             return false;
         refreshing = true;
@@ -128,7 +128,7 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
     /**
      * 结束加载更多：显示“加载完成”后收起尾部。
      */
-    public SmartRefreshLayout c() {
+    public SmartRefreshLayout finishLoadMore() {
         removeCallbacks(loadMoreFinisher);
         if (loading) {
             loading = false;
@@ -141,7 +141,7 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
     /**
      * 结束刷新：显示“刷新完成”后收起头部。
      */
-    public SmartRefreshLayout e() {
+    public SmartRefreshLayout finishRefresh() {
         if (refreshing) {
             refreshing = false;
             header.setState(RefreshTipView.STATE_DONE);
@@ -158,7 +158,7 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
         content = child;
         content.setOnScrollChangeListener((v, x, y, oldX, oldY) -> {
             if (autoLoadMore && y > oldY && !v.canScrollVertically(1))
-                a();
+                autoLoadMore();
         });
     }
 
@@ -204,7 +204,7 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
             case MotionEvent.ACTION_CANCEL:
                 if (pull == 0)
                     return false;
-                boolean started = Math.abs(offset) >= tipHeight && (pull > 0 ? b() : a());
+                boolean started = Math.abs(offset) >= tipHeight && (pull > 0 ? autoRefresh() : autoLoadMore());
                 pull = 0;
                 if (!started)
                     animateTo(0, 0);

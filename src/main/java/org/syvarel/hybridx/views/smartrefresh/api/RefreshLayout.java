@@ -7,5 +7,5 @@ public interface RefreshLayout {
     /**
      * 在指定的毫秒数之后结束加载更多。
      */
-    RefreshLayout a(int delayMillis);
+    RefreshLayout finishLoadMore(int delayMillis);
 }
