@@ -12,6 +12,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
@@ -353,8 +354,7 @@ public class HybridView extends RelativeLayout {
             pageBridge.destroy();
             pageBridge = null;
         }
-        if (hostCallbacks != null)
-            hostCallbacks = null;
+        hostCallbacks = null;
 
         ViewGroup parentView = (ViewGroup) webView.getParent();
         if (parentView != null) {
@@ -401,8 +401,7 @@ public class HybridView extends RelativeLayout {
             return;
         }
 
-        HybridViewBridge pageHost = pageBridge;
-        if (pageHost == null)
+        if (pageBridge == null)
             return;
 
         if (requestCode == 2001) {
@@ -446,7 +445,7 @@ public class HybridView extends RelativeLayout {
 
         } else if (requestCode == 2005) {
             if (resultCode != Activity.RESULT_OK) {
-                pageHost.onPageResult(pageRequestCode, false, "", "");
+                pageBridge.onPageResult(pageRequestCode, false, "", "");
                 return;
             }
             // 处理裁剪后的图片。
@@ -461,7 +460,7 @@ public class HybridView extends RelativeLayout {
 
         } else if (requestCode == 2007) {
             if (resultCode != Activity.RESULT_OK) {
-                pageHost.onPageResult(pageRequestCode, false, "", "");
+                pageBridge.onPageResult(pageRequestCode, false, "", "");
                 return;
             }
             final ArrayList<Uri> selectedMediaUris = data.getParcelableArrayListExtra("selected-media-uris");
@@ -475,7 +474,7 @@ public class HybridView extends RelativeLayout {
 
         } else if (requestCode == 2008) {
             if (resultCode != Activity.RESULT_OK) {
-                pageHost.onPageResult(pageRequestCode, false, "", "");
+                pageBridge.onPageResult(pageRequestCode, false, "", "");
                 return;
             }
             final ArrayList<Uri> selectedMediaUris = data.getParcelableArrayListExtra("selected-media-uris");
@@ -752,7 +751,7 @@ public class HybridView extends RelativeLayout {
         if (pageBackgroundColor == 0)
             this.pageBackgroundColor = 0xFFEFEFF4;
 
-        rootView = (RelativeLayout) findViewById(R.id.root_view);
+        rootView = findViewById(R.id.root_view);
         rootView.setBackgroundColor(pageBackgroundColor);
 
         int debugState = context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE;
@@ -795,7 +794,7 @@ public class HybridView extends RelativeLayout {
         if (viewParent != null)
             ((ViewGroup) viewParent).removeView(webView);
 
-        progressBar = (RelativeLayout) findViewById(R.id.modal_progressbar);
+        progressBar = findViewById(R.id.modal_progressbar);
     }
 
     /**
@@ -1045,7 +1044,7 @@ public class HybridView extends RelativeLayout {
                 customViewCallback.onCustomViewHidden();
                 return;
             }
-            view.setBackgroundColor(0xFF000000);
+            view.setBackgroundColor(Color.BLACK);
             final ViewGroup parentView = (ViewGroup) webView.getParent();
             parentView.removeView(webView);
             parentView.addView(view);

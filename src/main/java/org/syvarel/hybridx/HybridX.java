@@ -89,8 +89,7 @@ public class HybridX {
         if (info == null || info.metaData == null) {
             return;
         }
-        String tag = "load-fonts";
-        String fonts = info.metaData.getString(tag, null);
+        String fonts = info.metaData.getString("load-fonts", null);
         if (fonts == null || fonts.isEmpty()) {
             return;
         }
@@ -110,8 +109,7 @@ public class HybridX {
                 Log.e("HybridX", Log.getStackTraceString(e));
             }
             if (typeface != null) {
-                TypefaceCache cache = TypefaceCache.getInstance();
-                cache.put(key, typeface);
+                TypefaceCache.getInstance().put(key, typeface);
             }
         }
     }
@@ -124,8 +122,7 @@ public class HybridX {
         if (info == null || info.metaData == null) {
             return;
         }
-        String tag = "main-page";
-        String mainPageUri = info.metaData.getString(tag, null);
+        String mainPageUri = info.metaData.getString("main-page", null);
         if (mainPageUri == null || mainPageUri.isEmpty()) {
             return;
         }

@@ -60,7 +60,7 @@ public class StaticTextDrawable extends Drawable {
 		int typefaceIndex = -1;
 		int styleIndex = -1;
 		// This is used as a pixel size, not sp: 15 px unless the appearance sets textSize.
-		int sizeIndex = 15;
+		int textSize = 15;
 		ColorStateList colors = null;
 		TypedArray styleArray = null;
 		if (appearance != -1) {
@@ -73,7 +73,7 @@ public class StaticTextDrawable extends Drawable {
 				int attr = styleArray.getIndex(i);
 				switch (attr) {
 					case 0:
-						sizeIndex = styleArray.getDimensionPixelSize(attr, sizeIndex);
+						textSize = styleArray.getDimensionPixelSize(attr, textSize);
 						break;
 					case 1:
 						typefaceIndex = styleArray.getInt(attr, typefaceIndex);
@@ -95,7 +95,7 @@ public class StaticTextDrawable extends Drawable {
 		// The color list must be set before anything calls applyState or isStateful, because both
 		// read it without a null check.
 		setTextColor(colors);
-		setTextSizePx(sizeIndex);
+		setTextSizePx(textSize);
 
 		Typeface typeface = null;
 		switch (typefaceIndex) {

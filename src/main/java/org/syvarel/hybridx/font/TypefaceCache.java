@@ -26,16 +26,16 @@ public class TypefaceCache {
 		return instance;
 	}
 
-	public Typeface get(String assetsPath) {
-		// Returns null both for an unknown path and for a path stored with a null typeface.
-		if (typefaces.containsKey(assetsPath)) {
-			return typefaces.get(assetsPath);
+	public Typeface get(String name) {
+		// Returns null both for an unknown name and for a name stored with a null typeface.
+		if (typefaces.containsKey(name)) {
+			return typefaces.get(name);
 		}
 
 		return null;
 	}
 
-	public void put(String assetsPath, Typeface typeface) {
-		typefaces.put(assetsPath, typeface);
+	public void put(String name, Typeface typeface) {
+		typefaces.put(name, typeface);
 	}
 }

@@ -229,7 +229,6 @@ public class DialogHandler extends NativeHandler {
         builder.setNegativeButton(
                 activity.getString(R.string.confirm), DialogHandler::cancelDialog);
         builder.setOnCancelListener(dialog -> invokeCancelCallback(callback, dialog));
-        AlertDialog alert = builder.create();
         builder.show();
     }
 
@@ -249,7 +248,6 @@ public class DialogHandler extends NativeHandler {
         builder.setNegativeButton(
                 activity.getString(R.string.cancel),
                 (dialog, which) -> invokeCallbackFalse(callback, dialog, which));
-        AlertDialog alert = builder.create();
         builder.show();
     }
 
@@ -323,7 +321,6 @@ public class DialogHandler extends NativeHandler {
         builder.setNegativeButton(
                 activity.getString(R.string.cancel), DialogHandler::cancelAlert);
         builder.setOnCancelListener(dialog -> invokeChooseCancel(callback, dialog));
-        AlertDialog alert = builder.create();
         builder.show();
     }
 

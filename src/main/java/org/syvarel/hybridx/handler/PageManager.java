@@ -348,7 +348,6 @@ public class PageManager extends NativeHandler {
         }
 
         Uri u = Uri.parse(uri);
-        String scheme = u.getScheme();
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

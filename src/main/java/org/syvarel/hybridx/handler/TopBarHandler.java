@@ -176,8 +176,7 @@ public class TopBarHandler extends NativeHandler {
                     if (family.isEmpty()) {
                         family = "iconfont";
                     }
-                    TypefaceCache cache = TypefaceCache.getInstance();
-                    Typeface typeface = cache.get(family);
+                    Typeface typeface = TypefaceCache.getInstance().get(family);
                     // The item was already added with its text title, so an unregistered font
                     // leaves a text item without an icon.
                     if (typeface == null) {

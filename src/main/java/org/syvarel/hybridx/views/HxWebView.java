@@ -16,7 +16,7 @@ public class HxWebView extends WebView {
      * versions pass the context through unchanged. Every constructor goes through here.
      */
     private static Context createCompatContext(Context context) {
-        if (Build.VERSION.SDK_INT <= 22) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             Configuration configuration = new Configuration();
             return context.createConfigurationContext(configuration);
         }

@@ -66,7 +66,7 @@ public class TabsView extends RadioGroup implements RadioGroup.OnCheckedChangeLi
         if (null != listener){
             // Converts the checked view id into a child position, so tab order in the group
             // decides the reported index.
-            TabButton checked = (TabButton) radioGroup.findViewById(id);
+            TabButton checked = radioGroup.findViewById(id);
             int index = radioGroup.indexOfChild(checked);
             listener.onTabSelected(index);
         }
