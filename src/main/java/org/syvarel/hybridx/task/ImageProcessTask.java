@@ -26,7 +26,7 @@ import org.syvarel.hybridx.utils.FileUtils;
 
 /**
  * Turns picked image URIs into a JSON array of {path, width, height, length, thumbnail, preview}.
- * Null URIs are skipped, and the result goes to the listener under callbackId.
+ * Null URIs are skipped, and the result goes to the listener under requestCode.
  */
 public class ImageProcessTask extends AsyncTask<Uri, Integer, String> {
     /**
@@ -36,14 +36,14 @@ public class ImageProcessTask extends AsyncTask<Uri, Integer, String> {
     private final WeakReference<Context> contextRef;
     private final WeakReference<BridgeListener> listenerRef;
     private final int quality;
-    private final int callbackId;
+    private final int requestCode;
     private ProgressDialog progressDialog;
 
-    public ImageProcessTask(Context context, BridgeListener listener, int quality, int callbackId) {
+    public ImageProcessTask(Context context, BridgeListener listener, int quality, int requestCode) {
         this.contextRef = new WeakReference<>(context);
         this.listenerRef = new WeakReference<>(listener);
         this.quality = quality;
-        this.callbackId = callbackId;
+        this.requestCode = requestCode;
     }
 
     @Override
@@ -92,14 +92,14 @@ public class ImageProcessTask extends AsyncTask<Uri, Integer, String> {
                         length = is.available();
                     }
                 } catch (IOException e) {
-                    Log.e("ProcessImageTask", "", e);
+                    Log.e("ImageProcessTask", "", e);
                 } finally {
                     try {
                         if (is != null) {
                             is.close();
                         }
                     } catch (IOException e) {
-                        Log.e("ProcessImageTask", "", e);
+                        Log.e("ImageProcessTask", "", e);
                     }
                 }
 
@@ -107,7 +107,7 @@ public class ImageProcessTask extends AsyncTask<Uri, Integer, String> {
                 try {
                     pfd = context.getContentResolver().openFileDescriptor(imageUri, "r");
                 } catch (IOException e) {
-                    Log.e("ProcessImageTask", "", e);
+                    Log.e("ImageProcessTask", "", e);
                 }
 
                 if (pfd != null) {
@@ -119,7 +119,7 @@ public class ImageProcessTask extends AsyncTask<Uri, Integer, String> {
                     try {
                         pfd.close();
                     } catch (IOException e) {
-                        Log.e("ProcessImageTask", "", e);
+                        Log.e("ImageProcessTask", "", e);
                     }
                 }
             } else {
@@ -181,7 +181,7 @@ public class ImageProcessTask extends AsyncTask<Uri, Integer, String> {
 
                 uriArray.put(mediaObj);
             } catch (JSONException e) {
-                Log.e("ProcessImageTask", "", e);
+                Log.e("ImageProcessTask", "", e);
             }
 
             // Bitmaps are recycled each iteration, so an earlier image's pixels are not held while
@@ -213,9 +213,9 @@ public class ImageProcessTask extends AsyncTask<Uri, Integer, String> {
         String key = "", value = "";
         if (result != null && !result.isEmpty()) {
             value = result;
-            listener.onPageResult(callbackId, true, key, value);
+            listener.onPageResult(requestCode, true, key, value);
         } else {
-            listener.onPageResult(callbackId, false, key, value);
+            listener.onPageResult(requestCode, false, key, value);
         }
     }
 }

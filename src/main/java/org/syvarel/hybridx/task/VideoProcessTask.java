@@ -28,7 +28,7 @@ import org.syvarel.hybridx.utils.StringUtils;
 /**
  * Turns picked video URIs into a JSON array of {path, width, height, duration, length, thumbnail}.
  * The thumbnail comes from one frame. Null URIs are skipped, and the result goes to the listener
- * under callbackId.
+ * under requestCode.
  */
 public class VideoProcessTask extends AsyncTask<Uri, Integer, String> {
     /**
@@ -37,13 +37,13 @@ public class VideoProcessTask extends AsyncTask<Uri, Integer, String> {
      */
     private final WeakReference<Context> contextRef;
     private final WeakReference<BridgeListener> listenerRef;
-    private final int callbackId;
+    private final int requestCode;
     private ProgressDialog progressDialog;
 
-    public VideoProcessTask(Context context, BridgeListener listener, int callbackId) {
+    public VideoProcessTask(Context context, BridgeListener listener, int requestCode) {
         this.contextRef = new WeakReference<>(context);
         this.listenerRef = new WeakReference<>(listener);
-        this.callbackId = callbackId;
+        this.requestCode = requestCode;
     }
 
     @Override
@@ -93,14 +93,14 @@ public class VideoProcessTask extends AsyncTask<Uri, Integer, String> {
                         length = is.available();
                     }
                 } catch (IOException e) {
-                    Log.e("ProcessImageTask", "", e);
+                    Log.e("VideoProcessTask", "", e);
                 } finally {
                     try {
                         if (is != null) {
                             is.close();
                         }
                     } catch (IOException e) {
-                        Log.e("ProcessImageTask", "", e);
+                        Log.e("VideoProcessTask", "", e);
                     }
                 }
 
@@ -108,7 +108,7 @@ public class VideoProcessTask extends AsyncTask<Uri, Integer, String> {
                 try {
                     pfd = context.getContentResolver().openFileDescriptor(videoUri, "r");
                 } catch (IOException e) {
-                    Log.e("ProcessImageTask", "", e);
+                    Log.e("VideoProcessTask", "", e);
                 }
 
                 if (pfd != null) {
@@ -120,7 +120,7 @@ public class VideoProcessTask extends AsyncTask<Uri, Integer, String> {
                     try {
                         pfd.close();
                     } catch (IOException e) {
-                        Log.e("ProcessImageTask", "", e);
+                        Log.e("VideoProcessTask", "", e);
                     }
                 }
             } else {
@@ -147,16 +147,16 @@ public class VideoProcessTask extends AsyncTask<Uri, Integer, String> {
 
             // Released before thumbnail work, so the retriever is not held during compression and
             // encoding.
-            try { retriever.release(); } catch (IOException e) { Log.e("ProcessVideoTask", "", e); }
+            try { retriever.release(); } catch (IOException e) { Log.e("VideoProcessTask", "", e); }
 
             // Metadata arrives as strings. A missing or non-numeric value leaves width or height
             // at 0.
-            int ow = 0, oh = 0;
+            int width = 0, height = 0;
             if (StringUtils.isNumeric(rawWidth)) {
-                ow = Integer.parseInt(rawWidth);
+                width = Integer.parseInt(rawWidth);
             }
             if (StringUtils.isNumeric(rawHeight)) {
-                oh = Integer.parseInt(rawHeight);
+                height = Integer.parseInt(rawHeight);
             }
 
             int duration = 0;
@@ -177,15 +177,15 @@ public class VideoProcessTask extends AsyncTask<Uri, Integer, String> {
             try {
                 mediaObj = new JSONObject();
                 mediaObj.put("path", videoPath);
-                mediaObj.put("width", ow);
-                mediaObj.put("height", oh);
+                mediaObj.put("width", width);
+                mediaObj.put("height", height);
                 mediaObj.put("duration", duration);
                 mediaObj.put("length", length);
                 mediaObj.put("thumbnail", thumbnailBase64);
 
                 uriArray.put(mediaObj);
             } catch (JSONException e) {
-                Log.e("ProcessImageTask", "", e);
+                Log.e("VideoProcessTask", "", e);
             }
 
             // Both bitmaps are recycled each iteration, so earlier frames are not held while later
@@ -213,9 +213,9 @@ public class VideoProcessTask extends AsyncTask<Uri, Integer, String> {
         String key = "", value = "";
         if (result != null && !result.isEmpty()) {
             value = result;
-            listener.onPageResult(callbackId, true, key, value);
+            listener.onPageResult(requestCode, true, key, value);
         } else {
-            listener.onPageResult(callbackId, false, key, value);
+            listener.onPageResult(requestCode, false, key, value);
         }
     }
 }
