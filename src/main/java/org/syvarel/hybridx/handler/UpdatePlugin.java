@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.syvarel.hybridx.HybridViewBridge.BridgeHost;
 import org.syvarel.hybridx.update.UpdateManager;
-import org.syvarel.hybridx.update.model.PackageInfo2;
+import org.syvarel.hybridx.update.model.PackageInfo;
 import org.syvarel.hybridx.update.model.ReleaseInfo;
 import org.syvarel.hybridx.update.model.UpdateInfo;
 
@@ -94,7 +94,7 @@ public class UpdatePlugin extends NativeHandler {
                 jsonRel.put("id", release.getId());
                 jsonRel.put("backlog", release.getBacklog());
 
-                PackageInfo2 pkg = release.getPkg();
+                PackageInfo pkg = release.getPkg();
                 if (pkg != null) {
                     JSONObject jsonPkg = new JSONObject();
                     jsonPkg.put("id", pkg.getId());

@@ -15,7 +15,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.syvarel.hybridx.HybridX;
-import org.syvarel.hybridx.update.model.PackageInfo2;
+import org.syvarel.hybridx.update.model.PackageInfo;
 import org.syvarel.hybridx.update.model.ReleaseInfo;
 import org.syvarel.hybridx.update.model.UpdateInfo;
 
@@ -134,7 +134,7 @@ public class UpdateManager {
      * in that folder's place, keeps its subCode, and tells HybridViews to reload.
      */
     private void install(Context context, String apiUrl, String auth, UpdateInfo latest, SharedPreferences prefs) throws IOException {
-        PackageInfo2 pkg = latest.getRelease() == null ? null : latest.getRelease().getPkg();
+        PackageInfo pkg = latest.getRelease() == null ? null : latest.getRelease().getPkg();
         if (pkg == null) {
             throw new IOException("the latest version names no package");
         }
@@ -197,10 +197,10 @@ public class UpdateManager {
         ReleaseInfo release = null;
         JSONObject jsonRel = json.optJSONObject("release");
         if (jsonRel != null) {
-            PackageInfo2 pkg = null;
+            PackageInfo pkg = null;
             JSONObject jsonPkg = jsonRel.optJSONObject("pkg");
             if (jsonPkg != null) {
-                pkg = new PackageInfo2(jsonPkg.optString("id"), jsonPkg.optString("name"), jsonPkg.optLong("size"));
+                pkg = new PackageInfo(jsonPkg.optString("id"), jsonPkg.optString("name"), jsonPkg.optLong("size"));
             }
             release = new ReleaseInfo(jsonRel.optString("id"), jsonRel.optString("backlog"), pkg);
         }

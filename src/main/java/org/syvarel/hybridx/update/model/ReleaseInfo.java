@@ -7,9 +7,9 @@ package org.syvarel.hybridx.update.model;
 public class ReleaseInfo {
     private final String id;
     private final String backlog;
-    private final PackageInfo2 pkg;
+    private final PackageInfo pkg;
 
-    public ReleaseInfo(String id, String backlog, PackageInfo2 pkg) {
+    public ReleaseInfo(String id, String backlog, PackageInfo pkg) {
         this.id = id;
         this.backlog = backlog;
         this.pkg = pkg;
@@ -23,7 +23,7 @@ public class ReleaseInfo {
         return backlog;
     }
 
-    public PackageInfo2 getPkg() {
+    public PackageInfo getPkg() {
         return pkg;
     }
 }
