@@ -150,7 +150,7 @@ public class SecurityManager extends NativeHandler {
         }
 
         if (!keyguardManager.isKeyguardSecure()) {
-            String msg = activity.getString(R.string.serure_lock_screen) +
+            String msg = activity.getString(R.string.secure_lock_screen) +
                     "Go to 'Settings -> Security -> Screenlock' to set up a lock screen";
             Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
         } else {
