@@ -694,15 +694,15 @@ public class HybridView extends RelativeLayout {
     // 私有方法。
     // ------------------------------------------------------------------
 
-    private void onLoadMore(RefreshLayout refreshFinisher) {
+    private void onLoadMore(RefreshLayout layout) {
         Log.d(TAG, "onLoadMore()");
         //结束加载
-        refreshFinisher.finishLoadMore(2000);
+        layout.finishLoadMore(2000);
         if (pageBridge != null)
             pageBridge.onPageLoadMore();
     }
 
-    private void onRefresh(RefreshLayout refreshFinisher) {
+    private void onRefresh(RefreshLayout layout) {
         Log.d(TAG, "onRefresh()");
         if (pageBridge != null)
             pageBridge.onPageRefresh();
