@@ -32,7 +32,7 @@ import org.syvarel.hybridx.BridgeListener;
  * multipart/form-data POST: each entry of files (a content URI, a file URI or a plain path) as a
  * part named "file", each key of fields as a form field. Bytes sent against the body's total go to
  * the listener while it sends; at the end the listener gets the server's response body under
- * callbackId, or false when a file can't be read, the server refuses or can't be reached.
+ * requestCode, or false when a file can't be read, the server refuses or can't be reached.
  */
 public class UploadTask extends AsyncTask<JSONObject, Long, String> {
     private static final String TAG = "UploadTask";
@@ -44,12 +44,12 @@ public class UploadTask extends AsyncTask<JSONObject, Long, String> {
      */
     private final WeakReference<Context> contextRef;
     private final WeakReference<BridgeListener> listenerRef;
-    private final int callbackId;
+    private final int requestCode;
 
-    public UploadTask(Context context, BridgeListener listener, int callbackId) {
+    public UploadTask(Context context, BridgeListener listener, int requestCode) {
         this.contextRef = new WeakReference<>(context);
         this.listenerRef = new WeakReference<>(listener);
-        this.callbackId = callbackId;
+        this.requestCode = requestCode;
     }
 
     @Override
@@ -192,9 +192,9 @@ public class UploadTask extends AsyncTask<JSONObject, Long, String> {
         // key is always empty; a null result (lost context, unreadable file, refused request or
         // no server) reports false with empty data.
         if (result != null) {
-            listener.onPageResult(callbackId, true, "", result);
+            listener.onPageResult(requestCode, true, "", result);
         } else {
-            listener.onPageResult(callbackId, false, "", "");
+            listener.onPageResult(requestCode, false, "", "");
         }
     }
 }
